@@ -1,3 +1,4 @@
+import com.valbeza.JExpress.Installer.CustomInstaller;
 import com.valbeza.JExpress.Installer.InstallPropertyNames;
 import com.valbeza.JExpress.Installer.StatusPanel;
 import com.valbeza.io.Log;
@@ -15,7 +16,7 @@ public class PlatformsJvmArgs extends StatusPanel implements InstallPropertyName
 		// Init
 		super(properties, errorLog);
 		// Status
-		initPanel(getLocalizedString("UpdatingVersion"));
+		setLabels(CustomInstaller.getLocalizedString("UpdatingVersion"));
 	}
 	
     /**
@@ -28,7 +29,7 @@ public class PlatformsJvmArgs extends StatusPanel implements InstallPropertyName
 			String applicationDirectory = getPropertyList().getProperty("applicationDirectory", "");
 			if (applicationDirectory!=null) {
 				// Get the jvm args
-				String jvmParam = getPropertyList().getProperty("installJvmParameters");
+				String jvmParam = getPropertyList().getProperty("installJvmParameters", "");
 				StringBuffer jvmParams = new StringBuffer();
 				// The OS folder name is appended right after the trailing slash, e.g. "-Xmx256m"
 				// becomes "-Xmx256m -Djava.library.path=./shared_libs/linux".

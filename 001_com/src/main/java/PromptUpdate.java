@@ -81,6 +81,7 @@ public class PromptUpdate extends WizardPanel implements UpdatePropertyNames {
 		setEnabledNamedPanel("GetFileListPanel", false);
 		setEnabledNamedPanel("DownloadFilesPanel", false);
 		setEnabledNamedPanel("UpdateFilesPanel", false);
+		setEnabledNamedPanel("RestartWithCredentials", false);
 		getPropertyList().setBooleanProperty("fullUpdateOk", true);
 	}
 	

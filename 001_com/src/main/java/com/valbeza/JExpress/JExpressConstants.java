@@ -1,5 +1,7 @@
 package com.valbeza.JExpress;
 
+import java.awt.Color;
+
 /**
  * Implementing classes can use these names unqualified. Every field is a compile-time constant, so
  * its value is copied into each class that reads it, and changing a value means recompiling those
@@ -278,5 +280,12 @@ public interface JExpressConstants {
     public static final String ExampleProject = "Hello World.jex";
 
     public static final String ProjectsSubdir = "projects";
+
+    /**
+     * The wizards' colours when the package names none.
+     */
+    public static final Color DefaultTextColor = Color.black;
+    public static final Color DefaultBackgroundColor = Color.white;
+    public static final Color DefaultProgressBarColor = new Color(0x3366cc);
 
 }

@@ -70,6 +70,9 @@ public class Log {
 		write(msg);
 		logThrowable(e);
 	}
+	public String getName() {
+		return logName;
+	}
 	public boolean getLogging() {
 		return logging;
 	}
@@ -180,6 +183,7 @@ public class Log {
 	}
 	private final void initLog(String logName) {
 		final String logSuffix = Log.logSuffix;
+		this.logName = logName;
 
 		// make a file name
 		StringBuffer lfn = new StringBuffer(logName);
@@ -298,6 +302,7 @@ public class Log {
 
 	//-----
 	
+	private String logName;
 	private String logFilename;
 	private RandomAccessFile out;
 	

@@ -132,6 +132,35 @@ public class OS
     }
 
     /**
+     * Determines if the host operating is Microsoft Windows Vista or later, which
+     * protects the system directories and runs programs without admin rights (UAC).
+     *
+     * @return true if the host operating is Windows with a version of 6 (Vista) or later.
+     *         Returns false for other OS versions and other operating systems.
+     */
+    public static boolean isSecureWindows()
+    {
+        boolean secure = false;
+        if (isWindows()) {
+            try {
+                secure = Integer.parseInt(getVersion().split("\\.")[0]) >= 6;
+            } catch (Exception e) {
+            }
+        }
+        return secure;
+    }
+
+    /**
+     * Gets the version of the host operating system, e.g. "10.4.11" on Mac OS X.
+     *
+     * @return the "os.version" system property, or an empty string if it is not set
+     */
+    public static String getVersion()
+    {
+        return System.getProperty("os.version", "");
+    }
+
+    /**
      * Determines if the host operating is Microsoft Windows 98.
      *
      * @return true if the host operating is Microsoft Windows 98.

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Unix specific code for adding Desktop Menus.
- * <P>The current implementation is specific to KDE and Gnome.
+ * <P>The current implementation is specific to KDE, Gnome and Xfce.
  * <P>Note: this class creates its own com.valbeza.io.Log named unixmenus.
  */
 public class UnixMenus {
@@ -38,6 +38,24 @@ public class UnixMenus {
   private static String launchDirName = BlankString;
 
   private List createdDirs;
+
+  // the launcher described by the setters, for the addLaunchScript(boolean, boolean, String...) forms
+  private String submenu = BlankString;
+  private String installDir = BlankString;
+  private String workingDir = BlankString;
+  private String longName = BlankString;
+  private String shortName = BlankString;
+  private String executableFile = BlankString;
+  private String commandLineArguments = BlankString;
+  private String iconFilename = BlankString;
+  // Unix launch scripts run as the user who starts them; kept for the caller
+  private boolean runAsAdmin = false;
+  // the Xfce menu entry goes in the system wide directory
+  private boolean allUsers = false;
+  private boolean addDesktopShortcut = false;
+  private boolean installOnKDE = true;
+  private boolean installOnGnome = true;
+  private boolean installOnXfce = true;
 
   public static boolean isError() {
     return LangUtilities.isError();
@@ -220,6 +238,145 @@ public class UnixMenus {
     launchDirName = dirName;
   }
 
+  /**
+   *  Set the submenu (if any); '/' separates nested submenus.
+   */
+  public void setSubmenu(String submenu) {
+    this.submenu = submenu.replace('/', File.separatorChar);
+  }
+
+  /**
+   *  Set the directory where the app is installed; its executable and classpath are relative to it.
+   */
+  public void setInstallDir(String installDir) {
+    this.installDir = installDir;
+    if (workingDir == null || workingDir.length() <= 0) {
+      workingDir = this.installDir;
+    }
+  }
+
+  /**
+   *  Set the working dir; it is also the install dir if that isn't set.
+   */
+  public void setWorkingDir(String workingDir) {
+    this.workingDir = workingDir;
+    if (installDir == null || installDir.length() <= 0) {
+      installDir = this.workingDir;
+    }
+  }
+
+  /**
+   *  Set the long name, seen in the menus.
+   */
+  public void setLongName(String longName) {
+    this.longName = longName;
+  }
+
+  /**
+   *  Set the short name, the name of the launch script.
+   */
+  public void setShortName(String shortName) {
+    this.shortName = shortName;
+  }
+
+  /**
+   *  Set the file to run: the main class of a java app, else the executable.
+   */
+  public void setExecutableFile(String executableFile) {
+    this.executableFile = executableFile;
+  }
+
+  /**
+   *  Set the command line arguments.
+   */
+  public void setCommandLineArguments(String commandLineArguments) {
+    this.commandLineArguments = commandLineArguments;
+  }
+
+  /**
+   *  Set the icon of the menu entries.
+   */
+  public void setIconFilename(String iconFilename) {
+    this.iconFilename = iconFilename;
+  }
+
+  public void setRunAsAdmin(boolean value) {
+    runAsAdmin = value;
+  }
+
+  public void setAllUsers(boolean value) {
+    allUsers = value;
+  }
+
+  public void setAddDesktopShortcut(boolean value) {
+    addDesktopShortcut = value;
+  }
+
+  public void setInstallOnKDE(boolean value) {
+    installOnKDE = value;
+  }
+
+  public void setInstallOnGnome(boolean value) {
+    installOnGnome = value;
+  }
+
+  public void setInstallOnXfce(boolean value) {
+    installOnXfce = value;
+  }
+
+  /**
+   *  Returns the full path of the user's desktop directory.
+   */
+  public static String getDesktopDir() {
+    return new File(System.getProperty("user.home", "."), "Desktop").getPath();
+  }
+
+  /**
+   *  Adds the launch script and the menu entries that the setters describe.
+   *
+   *  @param javaApp true if the executable file is a main class run with the commandPrefix
+   *  @param useConsole true if the app runs in a terminal
+   *  @param commandPrefix the java command up to the main class (see JRE)
+   */
+  public void addLaunchScript(boolean javaApp, boolean useConsole, String commandPrefix) {
+    addLaunchScript(javaApp, useConsole, commandPrefix, installOnKDE, installOnGnome, installOnXfce);
+  }
+
+  public void addLaunchScript(boolean javaApp, boolean useConsole, String commandPrefix,
+                              boolean addKdeMenu, boolean addGnomeMenu, boolean addXfceMenu) {
+    addLaunchScript(javaApp, useConsole, commandPrefix, addKdeMenu, addGnomeMenu, addXfceMenu, BlankString);
+  }
+
+  /**
+   *  Adds the launch script, which echoes the startingMessage, the KDE, GNOME and Xfce menu
+   *  entries asked for and, if set, the desktop shortcut.
+   */
+  public void addLaunchScript(boolean javaApp, boolean useConsole, String commandPrefix,
+                              boolean addKdeMenu, boolean addGnomeMenu, boolean addXfceMenu,
+                              String startingMessage) {
+    String script = addLaunchScript(submenu, installDir, longName, shortName, javaApp, useConsole, commandPrefix,
+                                    executableFile, commandLineArguments, iconFilename, addKdeMenu, addGnomeMenu,
+                                    startingMessage);
+    if (script != null) {
+      String name = getMenuName(longName, shortName);
+      String filename = getKdeMenuName(longName, shortName) + MenuExtension;
+
+      File xfceDir = allUsers ? new File("/usr/share/applications")
+                              : new File(System.getProperty("user.home", "."), ".local/share/applications");
+      if (addXfceMenu && xfceDir.isDirectory()) {
+        createMenuFile(new File(xfceDir, filename), name, script, iconFilename, useConsole);
+      }
+
+      File desktopDir = new File(getDesktopDir());
+      if (addDesktopShortcut && desktopDir.isDirectory()) {
+        File shortcut = new File(desktopDir, filename);
+        if (createMenuFile(shortcut, name, script, iconFilename, useConsole)) {
+          UnixCommands.chmod("0755", shortcut.getPath());
+        }
+      }
+    }
+  }
+
   public void addLaunchScript(String menuName,
                               String dir,
                               String longName,
@@ -291,7 +448,10 @@ public class UnixMenus {
                     BlankString); // echoMessage
   }
 
-  public void addLaunchScript(String menuName,
+  /**
+   *  @return the launch script's path, or null if it couldn't be written
+   */
+  public String addLaunchScript(String menuName,
                               String dir,
                               String longName,
                               String shortName,
@@ -383,7 +543,10 @@ public class UnixMenus {
       if (addGnomeMenu) {
         createGnomeMenu(menuName, longName, shortName, f.getPath(), icon, useJavaConsole);
       }
+
+      return f.getPath();
     }
+    return null;
   }
 
   public void deleteLaunchScript(String scriptName) {

@@ -111,6 +111,8 @@ public interface WindowsConstants
 
    String DeleteRegistryEntry = "delete";
 
+   String DeleteAttributeRegistryEntry = "deleteattrib";
+
    String ExistsRegistryEntry = "exists";
 
    String QueryRegistryEntry = "query";

@@ -13,6 +13,11 @@ import java.io.FileReader;
  */
 public class WindowsDirs extends WindowsCmdFile implements WindowsConstants
 {
+   /**
+    * Under HKEY_CURRENT_USER and HKEY_LOCAL_MACHINE, Windows keeps the paths of its folders here.
+    */
+   private static final String ShellFoldersKey = "\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders";
+
    public static String getWindowsDirectory()
    {
       return getDirName( WindowsDirCommand );
@@ -46,11 +51,56 @@ public class WindowsDirs extends WindowsCmdFile implements WindowsConstants
       return getDirName( WindowsDesktopDirCommand );
    }
 
+   //
+   // The same folders for a user: CurrentUser or AllUsers
+   //
+   public static String getAppDataDirectory( String user )
+   {
+      return getDirName( WindowsAppDataCommand, "Common AppData", user );
+   }
+
+   public static String getMenuDir( String user )
+   {
+      return getDirName( WindowsMenusDirCommand, "Common Programs", user );
+   }
+
+   public static String getStartupMenuDir( String user )
+   {
+      return getDirName( WindowsStartupMenusDirCommand, "Common Startup", user );
+   }
+
+   /**
+    * Returns the current user's Documents folder. WinCmds has no command for it, so it is read
+    * where Windows records it.
+    */
+   public static String getDocumentsDirectory()
+   {
+      return WindowsRegistry.getData( "HKEY_CURRENT_USER" + ShellFoldersKey, "Personal" );
+   }
+
    ///////////////////////////////////////////////////////////////////////////
    //
    // Private worker methods
    //
    ///////////////////////////////////////////////////////////////////////////
+   /**
+    * The helper's commands give the current user's folders; those of all users are read where
+    * Windows records them.
+    */
+   private static final String getDirName( String dirCommand, String commonFolderName, String user )
+   {
+      String dirName;
+      if (AllUsers.equals( user ))
+      {
+         dirName = WindowsRegistry.getData( "HKEY_LOCAL_MACHINE" + ShellFoldersKey, commonFolderName );
+      }
+      else
+      {
+         dirName = getDirName( dirCommand );
+      }
+      return dirName;
+   }
+
    private static final String getDirName( String dirCommand )
    {
       // Stays null when not on Windows, when running or reading fails, or when the results file is

@@ -30,6 +30,19 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants
       return results;
    }
 
+   public static String getStringData( String keyName, String subKeyName )
+   {
+      return getData( keyName, subKeyName );
+   }
+
+   /**
+    * Adds the key keyName\subKeyName: a subkey with no value.
+    */
+   public static boolean addKey( String keyName, String subKeyName )
+   {
+      return addSubkey( keyName, subKeyName, "" );
+   }
+
    /**
     * Adds the specified subkey and value.
     */
@@ -90,6 +103,20 @@ public class WindowsRegistry extends WindowsCmdFile implements WindowsConstants
       // "" is non-null, so the type and an empty data field are still written:
       // "delete\tkey\tsub\tString\t".
       return runSimpleCommand( WindowsConstants.DeleteRegistryEntry, keyName, subKeyName,
+                               StringType, "" );
+   }
+
+   public static boolean deleteKey( String keyName, String subKeyName )
+   {
+      return deleteSubkey( keyName, subKeyName );
+   }
+
+   /**
+    * Deletes the value named attributeName from the key.
+    */
+   public static boolean deleteAttribute( String keyName, String attributeName )
+   {
+      return runSimpleCommand( WindowsConstants.DeleteAttributeRegistryEntry, keyName, attributeName,
                                StringType, "" );
    }
 

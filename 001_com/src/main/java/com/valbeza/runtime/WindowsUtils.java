@@ -66,6 +66,19 @@ public class WindowsUtils implements WindowsConstants
    }
 
    /**
+    * Returns the full path of the WinCmds helper program, or null if it can't be had.
+    */
+   public static String getCommandProgramFilename()
+   {
+      return WindowsCmdFile.getCommandProgramFilename();
+   }
+
+   public static String getWindowsCommandsFilename()
+   {
+      return WindowsCmdFile.getWindowsCommandsFilename();
+   }
+
+   /**
     * Returns true if there was an error.
     */
    public static boolean isError()

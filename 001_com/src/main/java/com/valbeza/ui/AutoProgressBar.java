@@ -181,4 +181,12 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
 		super();
 		this_();
 	}
+
+    /*
+	Drives the given bar: this bar shares its model, so the values set here show on it.
+	*/
+    public AutoProgressBar(JProgressBar bar) {
+		this();
+		setModel(bar.getModel());
+	}
 }

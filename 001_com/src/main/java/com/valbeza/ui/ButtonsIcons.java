@@ -56,6 +56,7 @@ final public class ButtonsIcons {
      * instance.
      */
     private Map icons; // icons already loaded, keyed by filename
+    private boolean showIcons; // false makes buttons with text only
 	private int totalButtons; // the total number of buttons in the panel
     private JButton okButton;
     private JButton cancelButton;
@@ -276,7 +277,7 @@ final public class ButtonsIcons {
 		JButton aButton;
 		debug(new StringBuffer().append(label).append(':').append(iconFilename).toString());
 
-		ImageIcon aIcon = getIcon(iconFilename);
+		ImageIcon aIcon = showIcons ? getIcon(iconFilename) : null;
         if (aIcon != null) {
             aButton = new JButton(aIcon);
         } else {
@@ -300,7 +301,7 @@ final public class ButtonsIcons {
 		JButton aButton;
 		debug(new StringBuffer().append(label).append(':').append(iconFilename).toString());
 
-		ImageIcon aIcon = getIcon(iconFilename);
+		ImageIcon aIcon = showIcons ? getIcon(iconFilename) : null;
         if (aIcon != null) {
             aButton = new JButton(label, aIcon);
         } else {
@@ -309,6 +310,16 @@ final public class ButtonsIcons {
 
         return aButton;
     } // getIconTextButton
+
+
+    /**
+     * Sets whether the buttons made afterwards show their icons. The default is true.
+     *
+     * @param show  false for buttons with only their text labels
+     */
+    public final void setShowIcons(boolean show) {
+        showIcons = show;
+    } // setShowIcons
 
 
     /**
@@ -581,6 +592,7 @@ final public class ButtonsIcons {
 
     private final void this_() {
         icons = new Hashtable();
+        showIcons = true;
 		// Until a panel method sets the count, the order methods treat the panel as holding one
 		// button.
 		totalButtons = 1;

@@ -6,6 +6,7 @@ import com.valbeza.runtime.JRE;
 import com.valbeza.util.DataFinder;
 import com.valbeza.util.StringArray;
 
+import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
+
+import javax.swing.JLabel;
 
 /**
  * Loads a properties bundle for the default locale's language, with a separate English bundle for
@@ -63,6 +66,7 @@ public class LocaleTranslator {
 
   private boolean inited;
   private String activeLanguage;
+  private boolean autoDetect;
 
   // ------------------------------------------------------------------
   // Logging
@@ -162,6 +166,17 @@ public class LocaleTranslator {
   public void setDefaultLanguage(String newDefaultLanguage) {
     defaultLanguage = newDefaultLanguage; log("setDefaultLanguage to " + defaultLanguage);
   }
+
+  /**
+   * Whether the file is chosen by the user's language (the default), or is the default language's.
+   * The file is chosen again on the next getString, so a default language set afterwards counts.
+   */
+  public void setAutoDetect(boolean newAutoDetect) {
+    autoDetect = newAutoDetect; inited = false; log("setAutoDetect to " + autoDetect);
+  }
+
+  /** set the label's font; hands on to Fonts.setFont */
+  public static void setFont(JLabel label, Font font) { Fonts.setFont(label, font); }
 
   /** get the default language of the resource file */
   public String getDefaultLanguage() { return defaultLanguage; }
@@ -305,6 +320,8 @@ public class LocaleTranslator {
     // Only the language is used to choose a file; the country is ignored.
     String language = Locale.getDefault().getLanguage();
     log("user's native language " + language);
+    // without auto detection only the default language's file and English are looked for
+    if(!autoDetect) language = "";
 
     String extension = getResourceExtenion();
 
@@ -503,6 +520,7 @@ public class LocaleTranslator {
     defaultLanguage = EnglishResources;
     inited = false;
     activeLanguage = null;
+    autoDetect = true;
   }
 
   /** constructor */

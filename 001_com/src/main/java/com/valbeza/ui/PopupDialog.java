@@ -1,6 +1,7 @@
 package com.valbeza.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.util.Iterator;
@@ -26,6 +27,11 @@ abstract class PopupDialog extends JDialog {
    */
   private List note;
   private String iconName;
+  /**
+   * null keeps the look and feel's colour.
+   */
+  private Color textColor;
+  private Color backgroundColor;
 
   // ------------------------------------------------------------------
   // Public methods
@@ -34,6 +40,16 @@ abstract class PopupDialog extends JDialog {
   public void setHeader(String newHeader) { header = newHeader; }
   public void setNote(List newNote) { note = newNote; }
   public void setIconName(String newIconName) { iconName = newIconName; }
+
+  /**
+   * Colours the dialog's text and background, both what is already built and the panel built
+   * afterwards.
+   */
+  public void setColors(Color newTextColor, Color newBackgroundColor) {
+    textColor = newTextColor;
+    backgroundColor = newBackgroundColor;
+    UiLayoutUtilities.setColors(this, textColor, backgroundColor);
+  }
 
   // ------------------------------------------------------------------
   // Protected methods
@@ -76,6 +92,8 @@ abstract class PopupDialog extends JDialog {
 
     // add a title to dialog
     if(title != null && title.length() > 0) super.setTitle(title);
+
+    UiLayoutUtilities.setColors(panel, textColor, backgroundColor);
 
     return panel;
   }

@@ -19,11 +19,16 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.JViewport;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
@@ -100,6 +105,60 @@ public class UiLayoutUtilities {
                     || subComponent instanceof Border) {
 
                 setBackgroundColor((Container)subComponent, backgroundColor);
+            }
+        }
+    }
+
+    /**
+     * Sets the text colour of the labels, check boxes, radio buttons and read-only text in the
+     * component's tree, and the background colour as setBackgroundColor does and behind the
+     * read-only text and in scroll panes. A null colour is left as it is. For a window the content
+     * pane's tree is coloured.
+     */
+    public static void setColors(Component c, Color textColor, Color backgroundColor) {
+        if (c instanceof RootPaneContainer) {
+            c = ((RootPaneContainer)c).getContentPane();
+        }
+        if (backgroundColor != null && c instanceof Container) {
+            setBackgroundColor((Container)c, backgroundColor);
+        }
+        setTextColors(c, textColor, backgroundColor);
+    }
+
+    /**
+     * Makes the component and the panels, labels, scroll panes, check boxes, radio buttons and
+     * read-only text in its tree opaque or transparent. Buttons, lists, combo boxes, progress bars
+     * and editable text keep their own setting. For a window the root pane's tree is changed.
+     */
+    public static void setOpaque(Component c, boolean opaque) {
+        if (c instanceof RootPaneContainer) {
+            c = ((RootPaneContainer)c).getRootPane();
+        }
+        if (c instanceof JComponent && !(c instanceof JButton || c instanceof JList
+                || c instanceof JComboBox || c instanceof JProgressBar
+                || (c instanceof JTextComponent && ((JTextComponent)c).isEditable()))) {
+            ((JComponent)c).setOpaque(opaque);
+        }
+        if (c instanceof Container && !(c instanceof JComboBox)) {
+            Container container = (Container)c;
+            for (int i = 0; i < container.getComponentCount(); i++) {
+                setOpaque(container.getComponent(i), opaque);
+            }
+        }
+    }
+
+    private static void setTextColors(Component c, Color textColor, Color backgroundColor) {
+        boolean readOnlyText = (c instanceof JTextComponent && !((JTextComponent)c).isEditable());
+        if (textColor != null && (c instanceof JLabel || c instanceof JToggleButton || readOnlyText)) {
+            c.setForeground(textColor);
+        }
+        if (backgroundColor != null && (readOnlyText || c instanceof JScrollPane || c instanceof JViewport)) {
+            c.setBackground(backgroundColor);
+        }
+        if (c instanceof Container) {
+            Container container = (Container)c;
+            for (int i = 0; i < container.getComponentCount(); i++) {
+                setTextColors(container.getComponent(i), textColor, backgroundColor);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.valbeza.ui;
 
 import com.valbeza.ui.awt.ErrorDialog;
 
+import java.awt.Color;
 import java.util.List;
 import java.util.Vector;
 
@@ -17,6 +18,20 @@ public class UserNotices {
                 = "question-valbeza.png";
     private static final String ErrorIcon
                 = "error-valbeza.png";
+
+    /**
+     * The colours of every dialog shown afterwards; null keeps the look and feel's.
+     */
+    private static Color textColor;
+    private static Color backgroundColor;
+
+    public static void setTextColor(Color newTextColor) {
+        textColor = newTextColor;
+    }
+
+    public static void setBackgroundColor(Color newBackgroundColor) {
+        backgroundColor = newBackgroundColor;
+    }
 
     public static boolean ask(String title,
                               String question,
@@ -46,6 +61,23 @@ public class UserNotices {
                               String yesOption,
                               String noOption,
                               String defaultAnswer) {
+        return ask(title, question, explanation, yesOption, noOption, yesOption, defaultAnswer);
+    }
+
+    /**
+     * Shows firstOption in the Yes place and secondOption in the No place, and returns true only
+     * when the button carrying trueOption, one of the two, is clicked; when trueOption equals
+     * firstOption that is the first button. defaultAnswer must not be null. Only
+     * a value equal to secondOption makes that button the default; any other value makes
+     * firstOption the default.
+     */
+    public static boolean ask(String title,
+                              String question,
+                              List explanation,
+                              String firstOption,
+                              String secondOption,
+                              String trueOption,
+                              String defaultAnswer) {
         boolean ok;
 
         YesNoDialog dialog = new YesNoDialog();
@@ -53,18 +85,20 @@ public class UserNotices {
         dialog.setHeader(question);
         dialog.setNote(explanation);
         dialog.setIconName(QuestionIcon);
-        dialog.setYesLabel(yesOption);
-        dialog.setNoLabel(noOption);
-        if ( defaultAnswer.equals(noOption) ) {
+        dialog.setYesLabel(firstOption);
+        dialog.setNoLabel(secondOption);
+        if ( defaultAnswer.equals(secondOption) ) {
             dialog.setNoToDefault();
         } else {
             dialog.setYesToDefault();
         }
+        dialog.setColors(textColor, backgroundColor);
         dialog.createPanel();
         // Blocks until the user answers, because dialog.yes() is read straight afterwards.
         dialog.setVisible(true);
 
-        ok = dialog.yes();
+        boolean firstIsTrue = (trueOption == null) ? (firstOption == null) : trueOption.equals(firstOption);
+        ok = firstIsTrue ? dialog.yes() : dialog.no();
 
         return ok;
     }
@@ -107,6 +141,7 @@ public class UserNotices {
         dialog.setNote(explanation);
         dialog.setIconName(InfoIcon);
         dialog.setOkLabel(okLabel);
+        dialog.setColors(textColor, backgroundColor);
         dialog.createPanel();
         dialog.setVisible(true);
     }
@@ -141,6 +176,7 @@ public class UserNotices {
         dialog.setNote(explanation);
         dialog.setIconName(ErrorIcon);
         dialog.setOkLabel(okLabel);
+        dialog.setColors(textColor, backgroundColor);
         dialog.createPanel();
         dialog.setVisible(true);
     }

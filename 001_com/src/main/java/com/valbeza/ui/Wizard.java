@@ -33,6 +33,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
     private WizardPanel panel;
     private boolean cancelled;
     private boolean aborted;
+    private boolean includeButtons;
 
     // UI
     private JPanel cardPanel;
@@ -124,6 +125,14 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
             WizardPanel p = this.getPanel(ii);
             UiLayoutUtilities.setBackgroundColor(p, this.backgroundColor);
         }
+    }
+
+    /**
+     * With false the buttons are made but not shown, so the panels must move on by themselves.
+     * Must be called before createPanel.
+     */
+    public void setIncludeButtons(boolean include) {
+        this.includeButtons = include;
     }
 
     public void setDefaultFinishedButtonLabel(String newFinishedText) {
@@ -487,7 +496,9 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
                 // boxes, 150 for vertical.
                 Wizard.this.buttons.add(Box.createHorizontalStrut(minButtonBoxWidth), BorderLayout.NORTH);
 
-                Wizard.this.add(Wizard.this.buttons, buttonsPosition);
+                if (Wizard.this.includeButtons) {
+                    Wizard.this.add(Wizard.this.buttons, buttonsPosition);
+                }
 
                 addActionListeners();
             }
@@ -768,6 +779,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
                     panel = getPanel(panelIndex);
                     log.write("new panel is " + panel.getName());
 
+                    panel.prepareToEnter();
+
                     paintPanel(panel.getName());
 
                     // refresh the button labels, icons and states for the new panel
@@ -855,6 +868,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 
     private final void initialize() {
         this.aborted = false;
+        this.includeButtons = true;
         this.activePanel = "";
         this.backgroundColor = null;
         this.buttonsIcons = new ButtonsIcons();

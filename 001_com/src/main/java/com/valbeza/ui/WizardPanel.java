@@ -38,6 +38,8 @@ public class WizardPanel
      */
     private final static Log log = new Log("wizardpanel");
 
+    private final static int SecondsPerProgressShare = 60;
+
     private PropertyList properties;
     private Wizard wizard;
     private boolean enabled;
@@ -60,6 +62,14 @@ public class WizardPanel
     }
 
     /**
+     * Called by the wizard just before the panel is shown and entered.
+     * Subclasses should override this when necessary.
+     * By default, does nothing.
+     */
+    public synchronized void prepareToEnter() {
+    }
+
+    /**
      * Called when the panel is being activated.
      * Subclasses should override this when necessary.
      * By default, calls {@link #setActive setActive} with an argument of true.
@@ -76,6 +86,24 @@ public class WizardPanel
      */
     public synchronized void leave() {
         setActive( false );
+    }
+
+    /**
+     * The seconds this panel's work is expected to take: its weight in the wizard's overall
+     * progress. Panels that wait for the user should count nothing.
+     * By default, the panel's progress shares at 60 seconds each.
+     */
+    public int getEstimatedTime() {
+        return getPanelProgressShares() * SecondsPerProgressShare;
+    }
+
+    /**
+     * The panel's part of the wizard's overall progress, in shares of about a minute's work.
+     * Subclasses override this or getEstimatedTime when they do work.
+     * By default, none.
+     */
+    public int getPanelProgressShares() {
+        return 0;
     }
 
     /**
@@ -538,6 +566,24 @@ public class WizardPanel
         } else {
             log.write( getName()
                        + " called showNextPanel, but the current panel is "
+                       + wizard.getCurrentPanel().getName() );
+            log.write( new Throwable() );
+        }
+    }
+
+    /**
+     * Show the last enabled panel, e.g. the final panel after an error.
+     */
+    public void showLastActivePanel() {
+        if ( isCurrentPanel() ) {
+            int i = wizard.getPanels().size() - 1;
+            while ( i >= 0 && !wizard.isPanelIndexEnabled( i ) ) {
+                i--;
+            }
+            wizard.showPanel( i );
+        } else {
+            log.write( getName()
+                       + " called showLastActivePanel, but the current panel is "
                        + wizard.getCurrentPanel().getName() );
             log.write( new Throwable() );
         }

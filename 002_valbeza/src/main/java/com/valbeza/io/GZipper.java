@@ -268,10 +268,10 @@ public class GZipper {
 				}
 			}
 
-			// The mode is passed to chmod as the decimal string of the entry's mode number.
+			// The entry's permission bits are passed to chmod as an octal mode, e.g. "755".
 			if (OS.isUnix() && modeFlag) {
 				String mode = "";
-				mode = String.valueOf(currentEntry.getMode());
+				mode = Integer.toOctalString(currentEntry.getMode() & 07777);
 				UnixCommands.chmod(mode, targetFile.getPath());
 				logMsg(decodedFilename + "'s mode: " + mode);
 			}

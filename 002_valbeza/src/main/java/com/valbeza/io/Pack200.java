@@ -21,7 +21,7 @@ public class Pack200 implements Pack200Constants {
         
         try {
             log.write("packing " + filepath + " to " + output.getPath());
-            java.util.jar.Pack200.Packer packer = java.util.jar.Pack200.newPacker();
+            org.apache.commons.compress.java.util.jar.Pack200.Packer packer = org.apache.commons.compress.java.util.jar.Pack200.newPacker();
             Map p = packer.properties();
             getProperties(optionalPropertiesFile, p);
             java.util.jar.JarFile jf = new java.util.jar.JarFile(filepath);

@@ -102,7 +102,7 @@ public class TempDirs {
             String dirPath = (String) i.next();
            
             if (OS.isUnix()) {
-                UnixCommands.chmod(dirPath, permissions);
+                UnixCommands.chmod(permissions, dirPath);
             } else {
                 File dir = new File(dirPath);
                 if (OS.isWindows()) {

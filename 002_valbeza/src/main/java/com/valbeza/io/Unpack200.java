@@ -21,7 +21,7 @@ public class Unpack200 implements Pack200Constants {
         try {
             FileOutputStream fos = new FileOutputStream(output);
             JarOutputStream jos = new JarOutputStream(fos);
-            java.util.jar.Pack200.Unpacker u = java.util.jar.Pack200.newUnpacker();
+            org.apache.commons.compress.java.util.jar.Pack200.Unpacker u = org.apache.commons.compress.java.util.jar.Pack200.newUnpacker();
             u.unpack(input, jos);
             jos.close();
             fos.close();

@@ -609,9 +609,8 @@ public class WebFile {
             if (htmlFile == null) {
                 // TODO deal with other kinds of content
                 if (urlContentType != null && (contentIsHTML(urlContentType) || contentIsText(urlContentType))) {
-                    // Assumes getContent returns a String for HTML or text; another type throws
-                    // ClassCastException and fails the whole request.
-                    htmlPage = (String) urlConnection.getContent();
+                    // getContent gives a stream, not a String, for HTML and text, so read the text
+                    htmlPage = new String(urlConnection.getInputStream().readAllBytes());
                     log(htmlPage);
                 }
                 else {

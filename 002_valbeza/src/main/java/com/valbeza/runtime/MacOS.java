@@ -71,7 +71,7 @@ public class MacOS implements JavaLauncherConstants {
 	private static Log log = new Log(MacOSLogFilename);
 
 	// builds the unix launch scripts
-	private static UnixMenu unixMenu;
+	private static UnixMenus unixMenu;
 
 	// files in the resources directory
 	/**
@@ -170,7 +170,7 @@ public class MacOS implements JavaLauncherConstants {
 	public MacOS() {
 		// unixMenu is static, so constructing another MacOS replaces the menu builder shared by
 		// all instances.
-		unixMenu = new UnixMenu(log);
+		unixMenu = new UnixMenus(log);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class MacOS implements JavaLauncherConstants {
 			// static methods.
 			MacOS.log = log;
 		}
-		unixMenu = new UnixMenu(MacOS.log);
+		unixMenu = new UnixMenus(MacOS.log);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.valbeza.io.FileSystem;
 import com.valbeza.io.Log;
 import com.valbeza.runtime.Exec;
 import com.valbeza.runtime.UnixCommands;
-import com.valbeza.runtime.UnixMenu;
+import com.valbeza.runtime.UnixMenus;
 import com.valbeza.runtime.WindowsDirs;
 import com.valbeza.ui.Swinger;
 import com.valbeza.util.PropertyList;
@@ -162,13 +162,13 @@ public class AutoStartMenusPanel extends StatusPanel
 
         // Only KDE is handled; when either KDE directory is missing or empty, nothing is created
         // and only a log line is written.
-        UnixMenu unixMenu = new UnixMenu();
+        UnixMenus unixMenu = new UnixMenus();
 
         // ------------------------------------------------------
         // Configure KDE
         // ------------------------------------------------------
         // KDE menu for GNU/Linux
-        String kdeMenuDir = UnixMenu.getKdeMenuDir();
+        String kdeMenuDir = UnixMenus.getKdeMenuDir();
 
         // KDE's auto startup dir
         String kdeAutoStartDir = unixMenu.getKdeAutostartDir();

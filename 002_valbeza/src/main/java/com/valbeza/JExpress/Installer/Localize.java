@@ -1,6 +1,6 @@
 package com.valbeza.JExpress.Installer;
 
-import com.valbeza.util.LocaleTranslator;
+import com.valbeza.ui.LocaleTranslator;
 
 /**
  * Provides method for getting localized resources for the installer.

@@ -13,7 +13,7 @@ import com.valbeza.runtime.LinuxServices;
 import com.valbeza.runtime.MacOS;
 import com.valbeza.runtime.OS;
 import com.valbeza.runtime.UnixCommands;
-import com.valbeza.runtime.UnixMenu;
+import com.valbeza.runtime.UnixMenus;
 import com.valbeza.runtime.WindowsCommands;
 import com.valbeza.runtime.WindowsDirs;
 import com.valbeza.runtime.WindowsMenus;
@@ -475,7 +475,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
          // The Unix icon name replaces the shared field, so later uses in this menu see the
          // converted name.
          iconFilename = kdeIconName;
-         UnixMenu menu = new UnixMenu(MenuUtilities.getLog());
+         UnixMenus menu = new UnixMenus(MenuUtilities.getLog());
          menu.setSubmenu(submenu);
          menu.setInstallDir(installDir);
          menu.setWorkingDir(workingDir);

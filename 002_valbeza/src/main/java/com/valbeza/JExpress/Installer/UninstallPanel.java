@@ -12,7 +12,7 @@ import com.valbeza.runtime.JRE;
 import com.valbeza.runtime.JavaLauncherConstants;
 import com.valbeza.runtime.MacOS;
 import com.valbeza.runtime.OS;
-import com.valbeza.runtime.UnixMenu;
+import com.valbeza.runtime.UnixMenus;
 import com.valbeza.runtime.WindowsCommands;
 import com.valbeza.runtime.WindowsConstants;
 import com.valbeza.runtime.WindowsDirs;
@@ -1300,13 +1300,13 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
          File gnomeMenuDir = new File(submenu + "gnome");
  
          // kdedir
-         String kdeMenuDirName = UnixMenu.getKdeMenuDir();
+         String kdeMenuDirName = UnixMenus.getKdeMenuDir();
          // The KDE directory includes the submenu, but the GNOME one does not. The initial values
          // set above are overwritten.
-         kdeMenuDir = new File(UnixMenu.getSubmenuDir(kdeMenuDirName, submenu));
+         kdeMenuDir = new File(UnixMenus.getSubmenuDir(kdeMenuDirName, submenu));
          
          // gnomedir
-         gnomeMenuDir = new File(UnixMenu.getGnomeMenuDir());
+         gnomeMenuDir = new File(UnixMenus.getGnomeMenuDir());
  
          // desktop
          if (OS.isMac())
@@ -1506,7 +1506,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
          // missing at install time are skipped.
          if ((addToGnome || addToKDE) &&  (gnomeMenuDir.exists() || kdeMenuDir.exists()))
          {
-             String menuBaseName = UnixMenu.getKdeMenuName(longName, shortName);
+             String menuBaseName = UnixMenus.getKdeMenuName(longName, shortName);
              String filename = menuBaseName + ".desktop";
              File file;
              
@@ -1530,7 +1530,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
              // desktop
              if (menu.getBooleanProperty("menuDesktopShortcut"))
              {
-                 File desktopShortcut = new File(UnixMenu.getDesktopDir(), filename);
+                 File desktopShortcut = new File(UnixMenus.getDesktopDir(), filename);
                  if (desktopShortcut.exists())
                  {
                      uninstaller.deleteFile(desktopShortcut.getPath());
@@ -1629,7 +1629,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
              {
                  // Here the .desktop suffix is passed inside the long name, and "update" is the
                  // short name.
-                 String fileBaseName = UnixMenu.getKdeMenuName(onDemandName + ".desktop", "update");
+                 String fileBaseName = UnixMenus.getKdeMenuName(onDemandName + ".desktop", "update");
                  File file;
                  
                  // kde
@@ -1730,7 +1730,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
              String startingMessage = Localize.strings().getString("StartingUninstaller");
              
              // create unix menu
-             UnixMenu menuLauncher = new UnixMenu(log);
+             UnixMenus menuLauncher = new UnixMenus(log);
              menuLauncher.setInstallDir(appDir);
              menuLauncher.setWorkingDir(appDir);
              menuLauncher.setLaunchDirName(appDir);

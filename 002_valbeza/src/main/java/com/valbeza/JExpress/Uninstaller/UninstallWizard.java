@@ -82,7 +82,8 @@ public class UninstallWizard
 	public void finish()
 	{
 		Uninstaller.log("uninstaller finished");
-		uninstaller.exit();
+		// the exit code tells whether the uninstall panel removed everything
+		uninstaller.closeUninstaller();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.valbeza.JExpress.Updater;
 
-import com.valbeza.util.LocaleTranslator;
+import com.valbeza.ui.LocaleTranslator;
 
 final class Localize {
 	

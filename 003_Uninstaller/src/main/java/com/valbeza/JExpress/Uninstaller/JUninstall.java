@@ -1,18 +1,23 @@
 package com.valbeza.JExpress.Uninstaller;
 
 import com.valbeza.JExpress.JExpressConstants;
+import com.valbeza.JExpress.JExpressConvertAPI;
+import com.valbeza.JExpress.JExpressPropertyStore;
 import com.valbeza.io.FileSystem;
 import com.valbeza.io.JarManifest;
 import com.valbeza.io.Log;
 import com.valbeza.io.TempFiles;
 import com.valbeza.lang.TimeSharer;
 import com.valbeza.runtime.Exec;
+import com.valbeza.runtime.JRE;
+import com.valbeza.runtime.LinuxServices;
 import com.valbeza.ui.AutoProgressBar;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.GridBagControl;
 import com.valbeza.ui.LocaleTranslator;
 import com.valbeza.ui.UiLayoutUtilities;
 import com.valbeza.ui.UiPopups;
+import com.valbeza.util.PropertyList;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -145,7 +150,12 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
             String[] error = {"You must start the uninstaller from the",
                 "directory where the program was installed."
             };
-            UiPopups.note(error);
+            // nobody is there to close a note in a silent uninstall
+            if (silent) {
+                System.out.println(error[0] + ' ' + error[1]);
+            } else {
+                UiPopups.note(error);
+            }
             System.exit(0);
         }
     }
@@ -371,7 +381,7 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
             try {
                 String line = in.readLine();
                 while (parseOk && line != null) {
-                    StringTokenizer tokens = new StringTokenizer(line, "\t");
+                    StringTokenizer tokens = new StringTokenizer(replacePlaceholders(line), "\t");
                     if (tokens.hasMoreTokens()) {
                         String commandName = tokens.nextToken();
                         Vector args = new Vector();
@@ -396,33 +406,29 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
                             // and later goes through runCommand.
                             commands.addElement(new Command(commandName, args));
                         } catch (Throwable e) {
-                            UiPopups.note(getLocalizedString("BadCommand") + " \""
-                                    + line + "\": " + e,
-                                    getLocalizedString("Ok"));
+                            note(getLocalizedString("BadCommand") + " \""
+                                    + line + "\": " + e);
                             parseOk = false;
                         }
                     } else {
-                        UiPopups.note(getLocalizedString("BadCommandInFile") + ' '
-                                + instructionsFilename,
-                                getLocalizedString("Ok"));
+                        note(getLocalizedString("BadCommandInFile") + ' '
+                                + instructionsFilename);
                         parseOk = false;
                     }
                     line = in.readLine();
                     TimeSharer.yield();
                 }
             } catch (IOException e) {
-                UiPopups.note(getLocalizedString("ErrorReadingFile") + ' '
-                        + instructionsFilename,
-                        getLocalizedString("Ok"));
+                note(getLocalizedString("ErrorReadingFile") + ' '
+                        + instructionsFilename);
                 parseOk = false;
             }
             // The reader is closed only if construction succeeded. A missing or unreadable file
             // falls into the outer catch.
             in.close();
         } catch (Throwable e) {
-            UiPopups.note(getLocalizedString("NoInstructionsFile") + ' '
-                    + instructionsFilename,
-                    getLocalizedString("Ok"));
+            note(getLocalizedString("NoInstructionsFile") + ' '
+                    + instructionsFilename);
             parseOk = false;
         }
 
@@ -443,9 +449,8 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
                 runCommand(command.name, command.args);
             } catch (Throwable e) {
                 uninstallOk = false;
-                UiPopups.note(getLocalizedString("BadCommand") + ' '
-                        + command.name + ' ' + e,
-                        getLocalizedString("Ok"));
+                note(getLocalizedString("BadCommand") + ' '
+                        + command.name + ' ' + e);
                 e.printStackTrace();
             }
             // allow others to run for a while now and then
@@ -518,7 +523,14 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
                 || command.equalsIgnoreCase("installdir")
                 || command.equalsIgnoreCase("renfile")
                 || command.equalsIgnoreCase("copyfile")
-                || command.equalsIgnoreCase("overwritefile")) {
+                || command.equalsIgnoreCase("overwritefile")
+                || command.equalsIgnoreCase("customclasses")
+                || command.equalsIgnoreCase("delpropstorage")
+                || command.equalsIgnoreCase("dellinuxservice")
+                || command.equalsIgnoreCase("delwinservice")
+                || command.equalsIgnoreCase("trackUninstall")
+                || command.equalsIgnoreCase("registry")
+                || command.equalsIgnoreCase("programsMenu")) {
             internalCommand = true;
         }
         return (internalCommand);
@@ -565,7 +577,67 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
                 copyFile(param1, param2);
             } else if (command.equalsIgnoreCase("overwritefile")) {
                 overwriteFile(param1, param2);
+            } else if (command.equalsIgnoreCase("delpropstorage")) {
+                // the properties the installer kept for the product in the user's home
+                if (!new JExpressPropertyStore(param1).delete()) {
+                    log("unsuccessful deleting property storage " + param1);
+                }
+            } else if (command.equalsIgnoreCase("dellinuxservice")) {
+                // the service runs the launch script named
+                log("removed service " + param1 + ": " + new LinuxServices().removeService(param1));
+            } else if (command.equalsIgnoreCase("delwinservice")) {
+                // the installer writes the service name, then the program that runs it
+                UninstallWindows.removeService(param2, param1, uninstallLog);
+            } else if (command.equalsIgnoreCase("trackUninstall")) {
+                trackUninstall(param1, param2);
+            } else if (command.equalsIgnoreCase("registry") || command.equalsIgnoreCase("programsMenu")) {
+                // Windows: the spec file's folder holds specreg and specmenu
+                PropertyList spec = new PropertyList();
+                spec.setProperty("instructionsPathname", new File(param1).getParent());
+                if (command.equalsIgnoreCase("registry")) {
+                    setStatus(getLocalizedString("UpdatingRegistry"));
+                    UninstallWindows.reconfigureRegistry(spec, uninstallLog);
+                } else {
+                    setStatus(getLocalizedString("RemovingMenus"));
+                    UninstallWindows.removeMenus(spec, uninstallLog);
+                }
             }
+        }
+    }
+
+    /**
+     * Tells the product's web site (url) that the program is uninstalled, and waits until the
+     * notice has been sent.
+     */
+    void trackUninstall(String productName, String url) {
+        JExpressConvertAPI notice = new JExpressConvertAPI(productName, url, "uninstall");
+        while (!notice.finishedNotice()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+        log("uninstall notice sent: " + notice.noticeSentOk());
+    }
+
+    /**
+     * The installer writes the application, Java home and user home directories as
+     * [$AppDir], [$JavaHomeDir] and [$UserHomeDir] anywhere in a line; this puts back the
+     * directories of this run.
+     */
+    String replacePlaceholders(String line) {
+        line = line.replace("[$AppDir]", installDir);
+        line = line.replace("[$JavaHomeDir]", JRE.getActiveJavaHome());
+        return line.replace("[$UserHomeDir]", System.getProperty("user.home", ""));
+    }
+
+    /**
+     * Shows an error; a silent uninstall only logs it, since nobody is there to close the note.
+     */
+    void note(String message) {
+        log(message);
+        if (!silentUninstall) {
+            UiPopups.note(message, getLocalizedString("Ok"));
         }
     }
 
@@ -590,15 +662,14 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
                 log(e);
             }
         } catch (Throwable e) {
-            File f = new File(dirName, pathname);
-            String message = getLocalizedString("ManifestMissing") + ' ' + f.getPath();
-            UiPopups.note(message,
-                    getLocalizedString("Ok"));
+            String message = getLocalizedString("ManifestMissing") + ' ' + localManifestFile.getPath();
+            note(message);
         }
         pathname = JarManifest.getManifestPathname().replace('/', File.separatorChar);
-        File f = new File(dirName, pathname);
+        // the manifest read above, under JExpress, not a file of the program's own
+        File f = new File(manifestDir, pathname);
         f.delete();
-        f = new File(dirName, JarManifest.getManifestDirname());
+        f = new File(manifestDir, JarManifest.getManifestDirname());
         deleteDirIfEmpty(f.getPath());
         deleteDirIfEmpty(dirName);
     }
@@ -748,7 +819,7 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
      * for its parent directories up to dirName to delete those that are now empty.
      */
     void deleteManifestFiles(String dirName, JarManifest manifest) {
-        Enumeration manifestEnum = manifest.getItems().elements();
+        Enumeration manifestEnum = new Vector(manifest.getItems()).elements();
         String deletingString = getLocalizedString("Deleting");
         String ofString = getLocalizedString("Of");
         int count = 0;
@@ -1019,6 +1090,24 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
         } else {
             exit();
         }
+    }
+
+    /**
+     * Prepares only the interpreter, for the uninstall wizard's UninstallPanel: it shows the
+     * notices and progress panels made here, then calls parseCommands() and uninstall(). No
+     * window is shown and nothing runs on its own.
+     */
+    JUninstall(String installDirname, String instructionsFile, boolean silent,
+            LocaleTranslator locale, Log log) {
+        initFields();
+        uninstallLog = log;
+        this.locale = locale;
+        silentUninstall = silent;
+        commands = new Vector();
+        this.installDir = installDirname;
+        this.instructionsFilename = instructionsFile.trim();
+        log("Install dir " + installDir);
+        log("Instructions in " + instructionsFilename);
     }
 
     class JUninstallAction implements ActionListener {

@@ -1,0 +1,45 @@
+package com.valbeza.io;
+
+import com.valbeza.lang.TimeSharer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Unpacks zip files.
+ *
+ */
+public class Zipper {
+
+	/**
+	 * Extracts every entry of the zip file into directory {dir}, making the directories needed.
+	 * An entry whose name would land outside {dir} stops the extraction with an IOException.
+	 */
+	public static void unzipFilesToDirectory(String zipPathname, File dir) throws IOException {
+		ZipFile zipFile = new ZipFile(zipPathname);
+		try {
+			String basePath = dir.getCanonicalPath() + File.separator;
+			Enumeration entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				File file = new File(dir, entry.getName().replace('/', File.separatorChar));
+				if (!file.getCanonicalPath().startsWith(basePath)) {
+					throw new IOException("Entry '" + entry.getName() + "' is outside of " + dir.getPath());
+				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					InputStream in = new ZipEntryInputStream(zipFile, entry);
+					FileSystem.copyStreamToFile(in, file.getPath());
+				}
+				TimeSharer.yield();
+			}
+		} finally {
+			zipFile.close();
+		}
+	}
+}
