@@ -5,7 +5,7 @@
  * page and recorded under <root>/posts/<n>/: headers.txt (one "Name: value" per line, names as
  * the JDK server gives them: first letter upper case, the rest lower case), body (the raw body)
  * and, for multipart/form-data, one file per part named after its field, with the part's file
- * name, if it has one, in <field>.filename.
+ * name, if it has one, in <field>.filename. A GET of a folder serves its index.html.
  */
 package stubs;
 
@@ -76,6 +76,10 @@ public class LoopbackWebServer implements HttpHandler {
 
     private void serve(HttpExchange exchange, boolean headOnly) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (file.isDirectory()) {
+            // a folder answers with its index page, as web servers do
+            file = new File(file, "index.html");
+        }
         if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             return;

@@ -9,8 +9,12 @@
  *                JExpress/created.txt, JExpress/META-INF/MANIFEST.MF (SHA and MD5 digests of the
  *                application's files), JExpress/JExpressUpdater.jar and
  *                JExpress/uninstaller/JExpressUninstaller.jar (copies of the jar this class runs from)
+ *   with --sr-data also sr_data/: logs/, linux/jre/bin/java (the bundled JRE: a script running the
+ *                java this runs on), sr_libs/sr_common.jar (a copy of the jar, for
+ *                com.tortelix.common.FileUtils) and installJvmParameters with its library path:
+ *                what the custom updater panels PromptUpdate and StartProgram use
  * Usage: java -cp target/jexpress-1.0.jar stubs.SamplePackage <outDir> [--url <downloadUrl>]
- *        [--custom <custom...WizardPanelClass>=<class name>]...
+ *        [--custom <custom...WizardPanelClass>=<class name>]... [--sr-data]
  */
 package stubs;
 
@@ -41,12 +45,15 @@ public class SamplePackage {
         File outDir = new File(args[0]);
         String downloadUrl = null;
         PropertyList customPanels = new PropertyList();
+        boolean srData = false;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--url") && i + 1 < args.length) {
                 downloadUrl = args[++i];
             } else if (args[i].equals("--custom") && i + 1 < args.length && args[i + 1].indexOf('=') > 0) {
                 String slot = args[++i];
                 customPanels.setProperty(slot.substring(0, slot.indexOf('=')), slot.substring(slot.indexOf('=') + 1));
+            } else if (args[i].equals("--sr-data")) {
+                srData = true;
             } else {
                 usage();
             }
@@ -59,9 +66,15 @@ public class SamplePackage {
         }
 
         PropertyList control = getControlProperties(downloadUrl, customPanels);
+        if (srData) {
+            control.setProperty("installJvmParameters", "-Djava.library.path=./sr_data/shared_libs/");
+        }
 
         File tree = Files.createTempDirectory("sampletree").toFile();
         writeApplication(tree, projectJar, control);
+        if (srData) {
+            writeSrData(tree, projectJar);
+        }
 
         outDir.mkdirs();
         File archive = new File(outDir, SafePackageName + "Jex.tar.gz");
@@ -84,7 +97,7 @@ public class SamplePackage {
     }
 
     private static void usage() {
-        System.err.println("usage: SamplePackage <outDir> [--url <downloadUrl>] [--custom <custom...WizardPanelClass>=<class name>]...");
+        System.err.println("usage: SamplePackage <outDir> [--url <downloadUrl>] [--custom <custom...WizardPanelClass>=<class name>]... [--sr-data]");
         System.exit(1);
     }
 
@@ -97,6 +110,7 @@ public class SamplePackage {
         control.setProperty("safePackageName", SafePackageName);
         control.setProperty("packageVersion", "1.0");
         control.setProperty("installUserClasspath", "sample.jar");
+        control.setBooleanProperty("saveFilePermissions", true);
 
         // update settings: downloadUrl, the update.control the installer writes, an update launcher
         if (downloadUrl != null) {
@@ -159,6 +173,21 @@ public class SamplePackage {
         control.save(new File(jexDir, "jex.control").getPath());
         Files.copy(projectJar.toPath(), new File(jexDir, "JExpressUpdater.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(projectJar.toPath(), new File(uninstallerDir, "JExpressUninstaller.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static void writeSrData(File tree, File projectJar) throws Exception {
+        File srData = new File(tree, "sr_data");
+        new File(srData, "logs").mkdirs();
+        File java = new File(srData, "linux/jre/bin/java".replace('/', File.separatorChar));
+        java.getParentFile().mkdirs();
+        PrintWriter script = new PrintWriter(java);
+        script.println("#!/bin/sh");
+        script.println("exec \"" + new File(System.getProperty("java.home"), "bin/java") + "\" \"$@\"");
+        script.close();
+        java.setExecutable(true, false);
+        File libs = new File(srData, "sr_libs");
+        libs.mkdirs();
+        Files.copy(projectJar.toPath(), new File(libs, "sr_common.jar").toPath());
     }
 
     private static void deleteTree(File file) {

@@ -779,7 +779,7 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
     }
 
     public void fatalError(String message) {
-        if (properties.getBooleanProperty("silentInstall", false)) {
+        if (silentInstall || properties.getBooleanProperty("silentInstall", false)) {
             log("fatal error: " + message);
         } else {
             (new UserNotices()).awtNoteError(message);

@@ -146,6 +146,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       javaMenus = new Vector();
 
       installDir = getApplicationDirectory();
+      workingDir = installDir;  // the updater is installed before any menu sets its own
       autoUpdate = getPropertyList().getBooleanProperty("autoupdateEveryStartup", false);
    }
 

@@ -36,6 +36,7 @@ public class StatusPanel extends ProgressPanel
     }
 
     public void setLabels(String label1, String label2) {
+        updateProgressBarLabel(label1 + " " + label2);
     }
 
     /**

@@ -1301,12 +1301,12 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
  
          // kdedir
          String kdeMenuDirName = UnixMenus.getKdeMenuDir();
-         // The KDE directory includes the submenu, but the GNOME one does not. The initial values
+         // Both menu directories include the submenu, as UnixMenus makes them. The initial values
          // set above are overwritten.
          kdeMenuDir = new File(UnixMenus.getSubmenuDir(kdeMenuDirName, submenu));
          
          // gnomedir
-         gnomeMenuDir = new File(UnixMenus.getGnomeMenuDir());
+         gnomeMenuDir = new File(UnixMenus.getSubmenuDir(UnixMenus.getGnomeMenuDir(), submenu));
  
          // desktop
          if (OS.isMac())
@@ -1528,7 +1528,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
              }
  
              // desktop
-             if (menu.getBooleanProperty("menuDesktopShortcut"))
+             if (menu.getBooleanProperty("menuDesktopShortcut", true))
              {
                  File desktopShortcut = new File(UnixMenus.getDesktopDir(), filename);
                  if (desktopShortcut.exists())
@@ -1649,7 +1649,7 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
                  }
      
                  // desktop
-                 if (getPropertyList().getBooleanProperty("onDemandDesktopShortcut"))
+                 if (getPropertyList().getBooleanProperty("onDemandDesktopShortcut", true))
                  {
                      // If user.home is missing, falls back to a literal "~". That is not expanded
                      // here.

@@ -88,6 +88,14 @@ public class StatusPanel extends ProgressPanel implements UpdatePropertyNames, I
     }
 
 
+    /**
+     * The panels move on by themselves when their work is done, so Next stays disabled; a silent
+     * update waits for it before showing the next panel.
+     */
+    public boolean isNextButtonEnabled() {
+        return false;
+    }
+
     protected void setStatus(String str) {
         updateProgressBarLabel(str);
     }

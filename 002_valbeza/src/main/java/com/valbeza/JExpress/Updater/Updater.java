@@ -739,7 +739,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
 
   /**
    * Shuts the updater down and ends the process with System.exit. The exit code is 0 on success
-   * and -1 when fullUpdateOk is false, so callers can detect a failed update.
+   * and -1 when fullUpdateOk or filesUpdatedOk is false, so callers can detect a failed update.
    */
   protected void exit() {
     if (gui != null) {
@@ -766,7 +766,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
       gui.freeResources();
     }
     int exitValue = 0;
-    if (!getFullUpdateOk()) {
+    if (!getFullUpdateOk() || !getBooleanProperty("filesUpdatedOk",true)) {
       // report the failure in the exit code
       exitValue = -1;
     }

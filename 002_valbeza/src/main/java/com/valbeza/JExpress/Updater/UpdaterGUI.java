@@ -543,12 +543,12 @@ public class UpdaterGUI implements UpdatePropertyNames, InstallPropertyNames, JE
 	private String getTitle() {
 		String title = "JExpress";
 		
-		String thisTitle = Updater.getProperty("ProgramName");
+		String thisTitle = Updater.getProperty("programName");
 		if (thisTitle != null && thisTitle.length() > 0) {
 			title = thisTitle;
 		}
 		
-		// For example ProgramName "Acme" gives "Acme Updater"; empty or missing gives "JExpress
+		// For example programName "Acme" gives "Acme Updater"; empty or missing gives "JExpress
 		// Updater".
 		title += " Updater";
 		

@@ -1,0 +1,58 @@
+package com.valbeza.JExpress.Updater;
+
+import static com.valbeza.JExpress.Updater.InstalledSample.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J6: the custom panels PromptUpdate (customBeforeUpdate), UpdateSettings and StartProgram
+ * (customAfterUpdate), loaded by name by JExpressUpdater -q. No sr_data/license.dat is made, so the
+ * update is not optional and nobody is asked.
+ */
+public class CustomUpdatePanelsIT {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private InstalledSample sample;
+
+    @After
+    public void tearDown() {
+        if (sample != null) {
+            sample.server.stop();
+        }
+    }
+
+    @Test
+    public void answeringSiteIsUpdatedThenSettingsSavedAndProgramStartedWithTheLibraryPath() throws Exception {
+        sample = new InstalledSample(tmp.getRoot(), "--custom", "customBeforeUpdate=PromptUpdate",
+                "--custom", "customAfterUpdate=UpdateSettings StartProgram", "--sr-data");
+        assertEquals(0, sample.update("-q", "stubs.SampleApp"));
+
+        assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
+        assertTrue(read(sample.app("updateProperties.txt")).contains("programClass=stubs.SampleApp"));
+        assertTrue(sample.waitFor(sample.app("started.txt")));
+        assertTrue(read(sample.app("started.txt")).contains("java.library.path=./sr_data/shared_libs/linux\n"));
+    }
+
+    @Test
+    public void downloadUrlNotAnsweringSkipsTheCheckAndTheSecondStage() throws Exception {
+        sample = new InstalledSample(tmp.getRoot(), "--custom", "customBeforeUpdate=PromptUpdate",
+                "--custom", "autoupdateEveryStartup=true");
+        File secondStage = sample.secondStageMarker();
+        sample.release("../index.html").delete();
+        assertEquals(0, sample.update("-q", "autoUpdateCheck"));
+
+        // the check is skipped and the program started as after a check that found nothing
+        assertTrue(sample.waitFor(sample.app("started.txt")));
+        assertFalse(secondStage.exists());
+    }
+}

@@ -1,0 +1,84 @@
+package com.valbeza.JExpress.Updater;
+
+import static com.valbeza.JExpress.Updater.InstalledSample.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J4: JExpressUpdater -q in a directory installed from the sample package, against its update
+ * site on loopback, and the branches the update rests on.
+ */
+public class UpdaterIT {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private InstalledSample sample;
+    private String installedData;
+
+    @Before
+    public void setUp() throws Exception {
+        // the installer writes programClass, which the updater starts at the end
+        sample = new InstalledSample(tmp.getRoot(), "--custom", "autoupdateEveryStartup=true");
+        installedData = read(sample.app("data.txt"));
+    }
+
+    @After
+    public void tearDown() {
+        if (sample != null) {
+            sample.server.stop();
+        }
+    }
+
+    @Test
+    public void silentUpdateInstallsTheReleaseAndStartsTheProgram() throws Exception {
+        assertEquals(0, sample.update("-q", "autoUpdateFull"));
+
+        assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
+        assertEquals(read(sample.release("docs/readme.txt")), read(sample.app("docs/readme.txt")));
+        assertEquals(read(sample.release("JExpress/JEX-INF/JEX-MANIFEST.MF")), read(sample.app("JExpress/META-INF/MANIFEST.MF")));
+        assertFalse(sample.app("JExpress/updates").exists());
+        assertTrue(sample.waitFor(sample.app("started.txt")));
+    }
+
+    @Test
+    public void unreachableSiteEndsWithItsErrorAndMinusOne() throws Exception {
+        if (sample != null) {
+            sample.server.stop();
+        }
+        assertEquals(255, sample.update("-q", "autoUpdateFull"));
+
+        assertEquals(installedData, read(sample.app("data.txt")));
+        assertTrue(read(sample.app("JExpress/errors.log")).contains("Unable to update Sample App"));
+    }
+
+    @Test
+    public void fileMissingOnTheSiteStopsTheUpdateWithMinusOne() throws Exception {
+        sample.release("docs/readme.txt").delete();
+        assertEquals(255, sample.update("-q", "autoUpdateFull"));
+
+        assertEquals(installedData, read(sample.app("data.txt")));
+        assertFalse(sample.app("docs/readme.txt").exists());
+        assertTrue(read(sample.app("JExpress/errors.log")).contains("Not Found"));
+    }
+
+    @Test
+    public void downloadLeftWithOtherDigestsIsFetchedAgain() throws Exception {
+        File partial = sample.app("JExpress/updates/data.txt");
+        partial.getParentFile().mkdirs();
+        Files.writeString(partial.toPath(), "Sample da");
+        assertEquals(0, sample.update("-q", "autoUpdateFull"));
+
+        assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
+    }
+}
