@@ -14,7 +14,7 @@
  *                com.tortelix.common.FileUtils) and installJvmParameters with its library path:
  *                what the custom updater panels PromptUpdate and StartProgram use
  * Usage: java -cp target/jexpress-1.0.jar stubs.SamplePackage <outDir> [--url <downloadUrl>]
- *        [--custom <custom...WizardPanelClass>=<class name>]... [--sr-data]
+ *        [--custom <custom...WizardPanelClass>=<class name>]... [--menu <menu property>=<value>]... [--sr-data]
  */
 package stubs;
 
@@ -45,6 +45,7 @@ public class SamplePackage {
         File outDir = new File(args[0]);
         String downloadUrl = null;
         PropertyList customPanels = new PropertyList();
+        PropertyList menuSettings = new PropertyList();
         boolean srData = false;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--url") && i + 1 < args.length) {
@@ -52,6 +53,9 @@ public class SamplePackage {
             } else if (args[i].equals("--custom") && i + 1 < args.length && args[i + 1].indexOf('=') > 0) {
                 String slot = args[++i];
                 customPanels.setProperty(slot.substring(0, slot.indexOf('=')), slot.substring(slot.indexOf('=') + 1));
+            } else if (args[i].equals("--menu") && i + 1 < args.length && args[i + 1].indexOf('=') > 0) {
+                String setting = args[++i];
+                menuSettings.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
             } else if (args[i].equals("--sr-data")) {
                 srData = true;
             } else {
@@ -65,7 +69,7 @@ public class SamplePackage {
             System.exit(1);
         }
 
-        PropertyList control = getControlProperties(downloadUrl, customPanels);
+        PropertyList control = getControlProperties(downloadUrl, customPanels, menuSettings);
         if (srData) {
             control.setProperty("installJvmParameters", "-Djava.library.path=./sr_data/shared_libs/");
         }
@@ -97,14 +101,14 @@ public class SamplePackage {
     }
 
     private static void usage() {
-        System.err.println("usage: SamplePackage <outDir> [--url <downloadUrl>] [--custom <custom...WizardPanelClass>=<class name>]... [--sr-data]");
+        System.err.println("usage: SamplePackage <outDir> [--url <downloadUrl>] [--custom <custom...WizardPanelClass>=<class name>]... [--menu <menu property>=<value>]... [--sr-data]");
         System.exit(1);
     }
 
     /**
      * The control properties, without the sizes, which are known only once the tree is archived.
      */
-    private static PropertyList getControlProperties(String downloadUrl, PropertyList customPanels) {
+    private static PropertyList getControlProperties(String downloadUrl, PropertyList customPanels, PropertyList menuSettings) {
         PropertyList control = new PropertyList();
         control.setProperty("packageName", "Sample App");
         control.setProperty("safePackageName", SafePackageName);
@@ -130,6 +134,7 @@ public class SamplePackage {
         menu.setBooleanProperty("useJavaCommandPrefix", true);
         menu.setProperty("executableFile", SampleApp.class.getName());
         menu.setProperty("commandLineArguments", "from-menu");
+        menu.addProperties(menuSettings);
         PropertyList menus = new PropertyList();
         menus.setProperty("Sample App", menu.toString());
         control.setProperty("menus", menus.toString());

@@ -218,6 +218,14 @@ public class UnixMenus {
   }
 
   /**
+   *  Returns the full path of the Xfce menu directory: the system wide one for all users, else the user's.
+   */
+  public static String getXfceMenuDir(boolean allUsers) {
+    return allUsers ? "/usr/share/applications"
+                    : new File(System.getProperty("user.home", "."), ".local/share/applications").getPath();
+  }
+
+  /**
    *  Returns the shortName if the longName is null or 0 length.
    */
   public static String getMenuName(String longName, String shortName) {
@@ -361,8 +369,7 @@ public class UnixMenus {
       String name = getMenuName(longName, shortName);
       String filename = getKdeMenuName(longName, shortName) + MenuExtension;
 
-      File xfceDir = allUsers ? new File("/usr/share/applications")
-                              : new File(System.getProperty("user.home", "."), ".local/share/applications");
+      File xfceDir = new File(getXfceMenuDir(allUsers));
       if (addXfceMenu && xfceDir.isDirectory()) {
         createMenuFile(new File(xfceDir, filename), name, script, iconFilename, useConsole);
       }

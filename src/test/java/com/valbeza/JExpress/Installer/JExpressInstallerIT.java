@@ -16,14 +16,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.valbeza.WizardDriver;
+
 /**
- * J2 and J3: the installer started as its users start it, a child java in the sample package's
- * folder (stubs.SamplePackage), installing silently with -q.
+ * J1, J2 and J3: the installer started as its users start it, a child java in the sample package's
+ * folder (stubs.SamplePackage), installing silently with -q or through its wizard (WizardDriver).
  */
 public class JExpressInstallerIT {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String Installer = "com.valbeza.JExpress.Installer.JExpressInstaller";
 
     private File home;
     private File pkg;
@@ -69,6 +73,30 @@ public class JExpressInstallerIT {
     }
 
     @Test
+    public void wizardInstallsIntoTheDirectoryTypedOnItsDirectoryPanel() throws Exception {
+        File app = new File(tmp.getRoot(), "app");
+        makePackage();
+        assertEquals(0, java(WizardDriver.class.getName(), List.of("click:Next", "type:" + app, "click:Install", "click:Finished", "--", Installer)));
+
+        for (String name : new String[] {"sample.jar", "data.txt", "sampleapp", "uninstall", "JExpress/update.control",
+                "JExpress/uninstaller/uninstall", "JExpress/uninstaller/uninstall.control", "JExpress/uninstaller/JExpressUninstaller.jar"}) {
+            assertTrue(name, new File(app, name).isFile());
+        }
+        assertTrue(new File(home, ".local/share/applications/SampleApp.desktop").isFile());
+        assertTrue(new File(home, "Desktop/SampleApp.desktop").isFile());
+    }
+
+    @Test
+    public void trialInstallerAnsweredNoInstallsNothingEvenSilently() throws Exception {
+        File app = new File(tmp.getRoot(), "app");
+        makePackage("--custom", "customBeforeInstallWizardPanelClass=com.valbeza.JExpress.Installer.JExpressCustomClass");
+        assertEquals(0, java(WizardDriver.class.getName(), List.of("click:No", "click:OK", "--", Installer, "-q", app.getPath())));
+
+        assertFalse(app.exists());
+        assertFalse(new File(home, "Desktop/SampleApp.desktop").exists());
+    }
+
+    @Test
     public void silentInstallIntoAnExistingDirectoryKeepsItsFiles() throws Exception {
         File app = tmp.newFolder("app");
         Files.writeString(new File(app, "notes.txt").toPath(), "kept");
@@ -104,12 +132,12 @@ public class JExpressInstallerIT {
     }
 
     private int install(String... args) throws Exception {
-        return java("com.valbeza.JExpress.Installer.JExpressInstaller", List.of(args));
+        return java(Installer, List.of(args));
     }
 
     private int java(String mainClass, List<String> args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home, "-cp", System.getProperty("jexpress.jar"), mainClass));
+                "-Duser.home=" + home, "-cp", WizardDriver.classpath(System.getProperty("jexpress.jar")), mainClass));
         command.addAll(args);
         return waitFor(new ProcessBuilder(command).directory(pkg));
     }

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.valbeza.WizardDriver;
+
 import stubs.LoopbackWebServer;
 
 /**
@@ -37,6 +39,13 @@ class InstalledSample {
     /** Runs JExpressUpdater from the installed JExpress/JExpressUpdater.jar; returns its exit code. */
     int update(String... args) throws Exception {
         return java(app, "JExpress/JExpressUpdater.jar", "com.valbeza.JExpress.Updater.JExpressUpdater", List.of(args));
+    }
+
+    /** Runs JExpressUpdater with no argument, as the update launcher does, under WizardDriver playing steps. */
+    int updateWizard(String... steps) throws Exception {
+        List<String> args = new ArrayList<>(List.of(steps));
+        args.addAll(List.of("--", "com.valbeza.JExpress.Updater.JExpressUpdater"));
+        return java(app, WizardDriver.classpath("JExpress/JExpressUpdater.jar"), WizardDriver.class.getName(), args);
     }
 
     /** The file of the release on the update site. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4: JExpressUpdater -q in a directory installed from the sample package, against its update
+ * J4: JExpressUpdater, through its wizard and with -q, in a directory installed from the sample package, against its update
  * site on loopback, and the branches the update rests on.
  */
 public class UpdaterIT {
@@ -49,6 +49,16 @@ public class UpdaterIT {
         assertEquals(read(sample.release("JExpress/JEX-INF/JEX-MANIFEST.MF")), read(sample.app("JExpress/META-INF/MANIFEST.MF")));
         assertFalse(sample.app("JExpress/updates").exists());
         assertTrue(sample.waitFor(sample.app("started.txt")));
+    }
+
+    @Test
+    public void wizardUpdateOnDemandEndsOnItsFinalPanel() throws Exception {
+        // updates on demand only: no program to start, so the final panel waits for Finished
+        sample.setUpdateControl("programClass", "");
+        assertEquals(0, sample.updateWizard("click:Finished"));
+
+        assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
+        assertEquals(read(sample.release("docs/readme.txt")), read(sample.app("docs/readme.txt")));
     }
 
     @Test

@@ -198,10 +198,10 @@ public class AutoStartMenusPanel extends StatusPanel
                                     String installDir )
     {
         // The menu item for this app will already have been created
-        File appMenuDir = new File( kdeMenuDir, appSubdir );
+        File appMenuDir = new File( UnixMenus.getSubmenuDir( kdeMenuDir, appSubdir ) );
         // This .desktop file is created by an earlier panel; this method links to it and does not
         // check that it exists.
-        String menuItemPathname = new File( appMenuDir, name+".desktop" ).getPath();
+        String menuItemPathname = new File( appMenuDir, UnixMenus.getKdeMenuName( name, "" )+".desktop" ).getPath();
 
         // The "Autostart " prefix keeps the name apart from the menu item's own .desktop name.
         File autoStartFile = new File( kdeAutoStartDir, "Autostart "+name+".desktop" );

@@ -394,7 +394,8 @@ public class InstallWizard extends Wizard implements JExpressConstants, InstallP
                     if (!launcherFound && !menu.getBooleanProperty("menuInstallAsService", false)) {
                         if (menu.getBooleanProperty("menuStartAfterInstall", false)) {
                             launcherFound = true;
-                            getPropertyList().setProperty("startAppName", menuName);
+                            // the launch goes by the name MenusPanel registers in CommandMap: the long name, else the short one
+                            getPropertyList().setProperty("startAppName", menu.getProperty("longName", menu.getProperty("shortName", "")).trim());
                         }
                     }
                 }

@@ -1504,10 +1504,10 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
          boolean addToKDE = menu.getBooleanProperty("kdeMenu", true);
          // .desktop files are looked up by name and deleted only if present now. Entries that are
          // missing at install time are skipped.
+         String menuBaseName = UnixMenus.getKdeMenuName(longName, shortName);
+         String filename = menuBaseName + ".desktop";
          if ((addToGnome || addToKDE) &&  (gnomeMenuDir.exists() || kdeMenuDir.exists()))
          {
-             String menuBaseName = UnixMenus.getKdeMenuName(longName, shortName);
-             String filename = menuBaseName + ".desktop";
              File file;
              
              if (addToKDE && kdeMenuDir.exists())
@@ -1526,16 +1526,23 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
                      uninstaller.deleteFile(file.getPath());
                  }
              }
+         }
  
-             // desktop
-             if (menu.getBooleanProperty("menuDesktopShortcut", true))
+         // desktop, made whichever menus there are
+         if (menu.getBooleanProperty("menuDesktopShortcut", true))
+         {
+             File desktopShortcut = new File(UnixMenus.getDesktopDir(), filename);
+             if (desktopShortcut.exists())
              {
-                 File desktopShortcut = new File(UnixMenus.getDesktopDir(), filename);
-                 if (desktopShortcut.exists())
-                 {
-                     uninstaller.deleteFile(desktopShortcut.getPath());
-                 }
+                 uninstaller.deleteFile(desktopShortcut.getPath());
              }
+         }
+
+         // xfce
+         File xfceMenu = new File(UnixMenus.getXfceMenuDir(menu.getBooleanProperty("menuAllUsers", false)), filename);
+         if (menu.getBooleanProperty("xfceMenu", true) && xfceMenu.exists())
+         {
+             uninstaller.deleteFile(xfceMenu.getPath());
          }
          
          logMessage("finished creating unix delete script file");
@@ -1646,6 +1653,13 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
                      file = new File(gnomeMenuDir, fileBaseName);
                      uninstaller.deleteFile(file.getPath());
                      logMessage("gmome on demand menu: " + file.getPath());
+                 }
+
+                 // xfce
+                 file = new File(UnixMenus.getXfceMenuDir(false), fileBaseName);
+                 if (file.exists())
+                 {
+                     uninstaller.deleteFile(file.getPath());
                  }
      
                  // desktop

@@ -428,7 +428,7 @@ public class DownloadFilesPanel
             + String.valueOf(count) + " " + CustomUpdater.getLocalizedString("Of")
             + " " + totalNewFiles + " " + CustomUpdater.getLocalizedString("Files"));
         try {
-            updateProgressBar(count / totalNewFiles);
+            updateProgressBar(100 * count / totalNewFiles);
         }
         catch (Exception e) {
             incrementProgressBar(count);

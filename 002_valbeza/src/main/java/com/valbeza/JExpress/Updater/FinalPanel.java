@@ -28,7 +28,7 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames {
     
     public FinalPanel(PropertyList pl) {
         super(pl);
-        progressBarLabel.setText( programName + " " + CustomUpdater.getLocalizedString("Done"));
+        progressBarLabel.setText( pl.getProperty("programName", "") + " " + CustomUpdater.getLocalizedString("Done"));
         CustomUpdater.log("  for " + getName());
     }
     

@@ -107,7 +107,7 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
                     ok = false;
                     fullUpdateOk = false;
                     // A failed copy is reported as a full disk whatever the exception was.
-                    setLastError("DiskFull");
+                    setLastError(CustomUpdater.getLocalizedString("DiskFull"));
                     CustomUpdater.logError(ex);
                 }
             }
