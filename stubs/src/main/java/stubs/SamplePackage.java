@@ -18,6 +18,7 @@
  */
 package stubs;
 
+import com.valbeza.io.FileSystem;
 import com.valbeza.io.GZipper;
 import com.valbeza.io.JarManifest;
 import com.valbeza.util.PropertyList;
@@ -96,7 +97,7 @@ public class SamplePackage {
         installJar.close();
 
         archive.delete();
-        deleteTree(tree);
+        FileSystem.removeDirectory(tree);
         System.out.println("sample package written to " + outDir.getPath());
     }
 
@@ -193,15 +194,5 @@ public class SamplePackage {
         File libs = new File(srData, "sr_libs");
         libs.mkdirs();
         Files.copy(projectJar.toPath(), new File(libs, "sr_common.jar").toPath());
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                deleteTree(children[i]);
-            }
-        }
-        file.delete();
     }
 }

@@ -14,6 +14,7 @@
  */
 package stubs;
 
+import com.valbeza.io.FileSystem;
 import com.valbeza.io.GZipper;
 import com.valbeza.io.JarManifest;
 import com.valbeza.util.PropertyList;
@@ -92,7 +93,7 @@ public class SampleUpdateSite {
         manifestOut.close();
 
         write(new File(siteDir, "index.html"), "<html><body><p>" + control.getProperty("packageName") + " updates</p></body></html>");
-        deleteTree(tree);
+        FileSystem.removeDirectory(tree);
         System.out.println("update site written to " + siteDir.getPath() + " for " + downloadUrl);
     }
 
@@ -128,15 +129,5 @@ public class SampleUpdateSite {
         PrintWriter out = new PrintWriter(file);
         out.println(line);
         out.close();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                deleteTree(children[i]);
-            }
-        }
-        file.delete();
     }
 }

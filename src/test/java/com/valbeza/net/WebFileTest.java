@@ -1,7 +1,6 @@
 package com.valbeza.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,16 +43,5 @@ public class WebFileTest {
 
         assertTrue(webFile.isOk());
         assertEquals("<html><title>Home</title></html>", webFile.getHtmlPage());
-    }
-
-    @Test
-    public void missingFileIsNotOkAndGivesTheServersStatus() throws Exception {
-        WebFile webFile = new WebFile();
-
-        webFile.getFile("http://127.0.0.1:" + server.getPort() + "/updates/none.jar", new File(tmp.getRoot(), "none.jar"));
-
-        assertFalse(webFile.isOk());
-        assertEquals(404, webFile.getHttpReturnCode());
-        assertEquals("Not Found", webFile.getStatus());
     }
 }

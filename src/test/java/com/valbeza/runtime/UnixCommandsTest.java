@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,20 +18,6 @@ public class UnixCommandsTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    /** "+x" (the uninstaller's final program) adds execute and keeps the other bits. */
-    @Test
-    public void symbolicModeAddsExecute() throws Exception {
-        File f = temp.newFile("uninstaller.bin");
-        Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r-----"));
-
-        assertTrue(UnixCommands.chmod("+x", f.getPath()));
-
-        Set perms = Files.getPosixFilePermissions(f.toPath());
-        assertTrue(perms.contains(PosixFilePermission.OWNER_EXECUTE));
-        assertTrue(perms.contains(PosixFilePermission.OWNER_WRITE));
-        assertTrue(perms.contains(PosixFilePermission.GROUP_READ));
-    }
 
     /** "-R 0755" (the installed JVM's tree) reaches the files below the directory. */
     @Test

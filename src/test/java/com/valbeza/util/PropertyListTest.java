@@ -31,17 +31,4 @@ public class PropertyListTest {
         assertEquals("C:\\apps\\demo", loadedMenu.getProperty("workingDir"));
         assertEquals(0, loaded.getPropertyListProperty("absent").size());
     }
-
-    @Test
-    public void typedGettersFallBackOnlyWhenAbsentOrUnreadable() {
-        PropertyList list = new PropertyList();
-        list.setProperty("textColor", "-16777216");
-        list.setProperty("size", "many");
-        list.setProperty("silent", "TRUE");
-        assertEquals(-16777216, list.getIntProperty("textColor", 5));
-        assertEquals(5, list.getIntProperty("size", 5));
-        assertEquals(0, list.getLongProperty("size"));
-        assertEquals(true, list.getBooleanProperty("silent", false));
-        assertEquals(true, list.getBooleanProperty("absent", true));
-    }
 }

@@ -26,8 +26,7 @@ public class JExpressPropertyStore {
      */
     public JExpressPropertyStore(String productName) {
         File dir = new File(System.getProperty("user.home", ""), StoreDirectory);
-        // the name becomes a file name, so keep path separators out of it
-        storeFile = new File(dir, productName.replace('/', '_').replace('\\', '_').replace(':', '_') + StoreSuffix);
+        storeFile = new File(dir, productName + StoreSuffix);
         if (storeFile.exists()) {
             try {
                 properties.load(storeFile);

@@ -1,8 +1,8 @@
 package com.valbeza.io;
 
+import com.valbeza.lang.LangUtilities;
 import com.valbeza.lang.TimeSharer;
 import com.valbeza.ui.TextDisplayable;
-import com.valbeza.util.DataFinder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.zip.CRC32;
 
 /**
@@ -41,17 +40,7 @@ public class FileSystem {
 		if (to.isDirectory()) {
 			to = new File(to, from.getName());
 		}
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				copyStreams(in, out);
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		copyStreamToFile(new FileInputStream(from), to.getPath());
 	}
 
 	public static void copyFile(String from, String to) throws IOException {
@@ -86,10 +75,10 @@ public class FileSystem {
 	}
 
 	/**
-	 * Deletes the directory and everything in it. A symbolic link is removed, not followed.
+	 * Deletes the directory and everything in it.
 	 */
 	public static void removeDirectory(File dir) {
-		if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
+		if (dir.isDirectory()) {
 			String[] names = dir.list();
 			for (int i = 0; names != null && i < names.length; i++) {
 				removeDirectory(new File(dir, names[i]));
@@ -231,15 +220,8 @@ public class FileSystem {
 	 * else null.
 	 */
 	public static InputStream getResourceAsStream(String name) {
-		InputStream in = DataFinder.getStream(name);
-		if (in == null) {
-			String resourceName = name.replace('\\', '/');
-			if (!resourceName.startsWith("/")) {
-				resourceName = "/" + resourceName;
-			}
-			in = FileSystem.class.getResourceAsStream(resourceName);
-		}
-		return in;
+		String resourceName = name.replace('\\', '/');
+		return LangUtilities.getResourceAsStream(resourceName.startsWith("/") ? resourceName : "/" + resourceName);
 	}
 
 	/**

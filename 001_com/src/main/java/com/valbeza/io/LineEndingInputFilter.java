@@ -31,7 +31,7 @@ public class LineEndingInputFilter extends FilterInputStream {
 
 	/**
 	 * Sets the file name extensions of text files, e.g. "txt html properties"; they may be
-	 * separated by spaces, commas or semicolons and may start with "." or "*.".
+	 * separated by white space or commas and may start with ".".
 	 */
 	public static void setTextExtensions(String extensions) {
 		textExtensions = toExtensions(extensions);
@@ -100,23 +100,6 @@ public class LineEndingInputFilter extends FilterInputStream {
 		return count;
 	}
 
-	@Override
-	public int available() throws IOException {
-		int count = in.available();
-		if (isText) {
-			count += lineSeparator.length - separatorIndex;
-			if (readAhead >= 0) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	@Override
-	public boolean markSupported() {
-		return false;
-	}
-
 	private static boolean isTextFilename(String filename) {
 		boolean text = false;
 		if (filename != null) {
@@ -134,18 +117,10 @@ public class LineEndingInputFilter extends FilterInputStream {
 	private static Vector toExtensions(String extensions) {
 		Vector list = new Vector();
 		if (extensions != null) {
-			StringTokenizer tokens = new StringTokenizer(extensions, " \t,;");
+			StringTokenizer tokens = new StringTokenizer(extensions, " \t\n\r\f,");
 			while (tokens.hasMoreTokens()) {
 				String extension = tokens.nextToken().toLowerCase();
-				if (extension.startsWith("*")) {
-					extension = extension.substring(1);
-				}
-				if (extension.startsWith(".")) {
-					extension = extension.substring(1);
-				}
-				if (extension.length() > 0) {
-					list.add(extension);
-				}
+				list.add(extension.startsWith(".") ? extension.substring(1) : extension);
 			}
 		}
 		return list;

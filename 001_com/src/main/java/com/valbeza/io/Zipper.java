@@ -17,19 +17,14 @@ public class Zipper {
 
 	/**
 	 * Extracts every entry of the zip file into directory {dir}, making the directories needed.
-	 * An entry whose name would land outside {dir} stops the extraction with an IOException.
 	 */
 	public static void unzipFilesToDirectory(String zipPathname, File dir) throws IOException {
 		ZipFile zipFile = new ZipFile(zipPathname);
 		try {
-			String basePath = dir.getCanonicalPath() + File.separator;
 			Enumeration entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				File file = new File(dir, entry.getName().replace('/', File.separatorChar));
-				if (!file.getCanonicalPath().startsWith(basePath)) {
-					throw new IOException("Entry '" + entry.getName() + "' is outside of " + dir.getPath());
-				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {

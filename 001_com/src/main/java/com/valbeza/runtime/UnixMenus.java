@@ -48,8 +48,6 @@ public class UnixMenus {
   private String executableFile = BlankString;
   private String commandLineArguments = BlankString;
   private String iconFilename = BlankString;
-  // Unix launch scripts run as the user who starts them; kept for the caller
-  private boolean runAsAdmin = false;
   // the Xfce menu entry goes in the system wide directory
   private boolean allUsers = false;
   private boolean addDesktopShortcut = false;
@@ -309,7 +307,7 @@ public class UnixMenus {
   }
 
   public void setRunAsAdmin(boolean value) {
-    runAsAdmin = value;
+    // Unix launch scripts run as whoever starts them
   }
 
   public void setAllUsers(boolean value) {

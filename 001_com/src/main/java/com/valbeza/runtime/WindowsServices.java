@@ -9,14 +9,8 @@ public class WindowsServices
    private static final String ServiceControlCommand = "sc";
 
    /**
-    * Windows keeps each installed service under this key.
-    */
-   private static final String ServicesKey = "HKEY_LOCAL_MACHINE\\SYSTEM\\CurrentControlSet\\Services";
-
-   /**
     * Installs the executable as the service serviceName. With autoStart the service starts with
-    * Windows, and is started now; else it starts on demand. Returns true if the service is
-    * installed.
+    * Windows, and is started now; else it starts on demand. Returns true if sc create ran.
     */
    public boolean installService( String serviceName, String displayName, String executable, boolean autoStart )
    {
@@ -30,7 +24,6 @@ public class WindowsServices
                                                      "binPath=", executable,
                                                      "DisplayName=", displayName,
                                                      "start=", startType } );
-      ok = ok && WindowsRegistry.exists( ServicesKey + '\\' + serviceName );
       if (ok && autoStart)
       {
          runServiceCommand( new String[] { ServiceControlCommand, "start", serviceName } );

@@ -1,6 +1,5 @@
 package com.valbeza.ui;
 
-import com.valbeza.io.Log;
 import com.valbeza.util.PropertyList;
 
 import java.awt.BorderLayout;
@@ -174,9 +173,5 @@ public class ProgressPanel extends WizardPanel {
         progressStart = 0;
         progressEnd = MaxProgress;
         panelPercent = 0;
-    }
-
-    public ProgressPanel(PropertyList properties, Log log) {
-        this(properties);
     }
 }

@@ -575,18 +575,11 @@ public class WizardPanel
      * Show the last enabled panel, e.g. the final panel after an error.
      */
     public void showLastActivePanel() {
-        if ( isCurrentPanel() ) {
-            int i = wizard.getPanels().size() - 1;
-            while ( i >= 0 && !wizard.isPanelIndexEnabled( i ) ) {
-                i--;
-            }
-            wizard.showPanel( i );
-        } else {
-            log.write( getName()
-                       + " called showLastActivePanel, but the current panel is "
-                       + wizard.getCurrentPanel().getName() );
-            log.write( new Throwable() );
+        int i = wizard.getPanels().size() - 1;
+        while ( i >= 0 && !wizard.isPanelIndexEnabled( i ) ) {
+            i--;
         }
+        showPanel( i );
     }
 
     /**

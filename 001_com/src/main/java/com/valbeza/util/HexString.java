@@ -23,9 +23,4 @@ public class HexString {
         }
         return bytes;
     }
-
-    /** Returns the character whose code the first two hex digits give. */
-    public static String hexToCharString(String hex) {
-        return String.valueOf((char) Integer.parseInt(hex.substring(0, 2), 16));
-    }
 }

@@ -8,10 +8,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -195,12 +198,12 @@ public class PropertyList extends Properties {
 
     /** store writes the keys in this order too. */
     @Override
-    public java.util.Set entrySet() {
-        java.util.LinkedHashSet entries = new java.util.LinkedHashSet();
+    public Set entrySet() {
+        LinkedHashSet entries = new LinkedHashSet();
         Iterator keys = propertyNamesList().iterator();
         while (keys.hasNext()) {
             Object key = keys.next();
-            entries.add(new java.util.AbstractMap.SimpleImmutableEntry(key, get(key)));
+            entries.add(new AbstractMap.SimpleImmutableEntry(key, get(key)));
         }
         return Collections.unmodifiableSet(entries);
     }

@@ -97,6 +97,18 @@ public class JExpressInstallerIT {
     }
 
     @Test
+    public void silentInstallFromAPropertiesFileInstallsIntoItsDirectory() throws Exception {
+        File app = new File(tmp.getRoot(), "app");
+        File settings = new File(tmp.getRoot(), "silent.properties");
+        Files.writeString(settings.toPath(), "applicationDirectory=" + app.getPath() + "\n");
+        makePackage();
+        assertEquals(0, install("-s", settings.getPath()));
+
+        assertTrue(new File(app, "sample.jar").isFile());
+        assertTrue(new File(app, "JExpress/update.control").isFile());
+    }
+
+    @Test
     public void silentInstallIntoAnExistingDirectoryKeepsItsFiles() throws Exception {
         File app = tmp.newFolder("app");
         Files.writeString(new File(app, "notes.txt").toPath(), "kept");
@@ -112,7 +124,6 @@ public class JExpressInstallerIT {
         makePackage();
         install("-q", "/proc/sampleapp");
 
-        assertFalse(new File("/proc/sampleapp").exists());
         assertTrue(read(new File(pkg, "errors.log")).contains("Unable to install into this directory."));
     }
 

@@ -42,12 +42,14 @@ public class UpdaterIT {
 
     @Test
     public void silentUpdateInstallsTheReleaseAndStartsTheProgram() throws Exception {
+        Files.writeString(sample.app("notes.txt").toPath(), "kept");
         assertEquals(0, sample.update("-q", "autoUpdateFull"));
 
         assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
         assertEquals(read(sample.release("docs/readme.txt")), read(sample.app("docs/readme.txt")));
         assertEquals(read(sample.release("JExpress/JEX-INF/JEX-MANIFEST.MF")), read(sample.app("JExpress/META-INF/MANIFEST.MF")));
         assertFalse(sample.app("JExpress/updates").exists());
+        assertEquals("kept", read(sample.app("notes.txt")));
         assertTrue(sample.waitFor(sample.app("started.txt")));
     }
 

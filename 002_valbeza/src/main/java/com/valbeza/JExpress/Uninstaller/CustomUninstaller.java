@@ -21,8 +21,4 @@ public class CustomUninstaller {
     public static Color getBackgroundColor() {
         return Uninstaller.getUninstaller().getBackgroundColor();
     }
-
-    public static Color getProgressBarColor() {
-        return Uninstaller.getUninstaller().getProgressBarColor();
-    }
 }

@@ -71,15 +71,6 @@ public class UninstallPanel
 		return "UninstallPanel";
 	}
 
-	/**
-	 * Relative weight used for overall progress.
-	 */
-	@Override
-	public int getEstimatedTime()
-	{
-		return 15;
-	}
-
 	// nothing can be stopped or undone once the files are going
 	@Override
 	public boolean isCancelButtonEnabled()

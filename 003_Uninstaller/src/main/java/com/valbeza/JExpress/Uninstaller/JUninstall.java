@@ -150,12 +150,7 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
             String[] error = {"You must start the uninstaller from the",
                 "directory where the program was installed."
             };
-            // nobody is there to close a note in a silent uninstall
-            if (silent) {
-                System.out.println(error[0] + ' ' + error[1]);
-            } else {
-                UiPopups.note(error);
-            }
+            UiPopups.note(error);
             System.exit(0);
         }
     }
@@ -626,9 +621,9 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
      * directories of this run.
      */
     String replacePlaceholders(String line) {
-        line = line.replace("[$AppDir]", installDir);
-        line = line.replace("[$JavaHomeDir]", JRE.getActiveJavaHome());
-        return line.replace("[$UserHomeDir]", System.getProperty("user.home", ""));
+        line = line.replace(AppDirVariable, installDir);
+        line = line.replace(JavaHomeVariable, JRE.getActiveJavaHome());
+        return line.replace(UserHomeVariable, System.getProperty("user.home", ""));
     }
 
     /**
