@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import javax.swing.JLabel;
 
@@ -168,7 +169,8 @@ public class StartProgram extends WizardPanel implements UpdatePropertyNames {
 			logFileWriter = new PrintWriter(new BufferedWriter(new FileWriter(m_dataDir+File.separator+"logs"+File.separator+"startProgram.log", true)),true);
 			logFileWriter.println("Hi");
 		} catch (IOException ex) {
-			// Ignore
+			// Log into memory instead
+			logFileWriter = new PrintWriter(new StringWriter());
 		}
 		if (active) {
 			// Check if there is a new JExpressUpdater.jar and install it if so
@@ -256,7 +258,8 @@ public class StartProgram extends WizardPanel implements UpdatePropertyNames {
 			logFileWriter = new PrintWriter(new BufferedWriter(new FileWriter(m_dataDir+File.separator+"logs"+File.separator+"installJar.log", true)),true);
 			logFileWriter.println("Hi");
 		} catch (IOException ex) {
-			// Ignore
+			// Log into memory instead
+			logFileWriter = new PrintWriter(new StringWriter());
 		}
 		try {
 			String currDirectory = System.getProperty("user.dir")+File.separator+m_jexpressDir;
