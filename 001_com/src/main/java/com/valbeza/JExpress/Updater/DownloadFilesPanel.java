@@ -126,6 +126,9 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
         }
         
         public void swingAfter() {
+            // swingBefore has already moved on when there was nothing to download
+            if (!filesReady)
+                return;
             if (filesUpdatedOk) {
                 showNextPanel();
             }
