@@ -74,7 +74,7 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames {
         boolean readyToStartApp;
         
         public void swingBefore() {
-            if (fullUpdateOk) {
+            if (fullUpdateOk && filesUpdatedOk) {
                 setAction(CustomUpdater.getLocalizedString("Done"));
                 setSummaryStatus(CustomUpdater.getLocalizedString("NewFiles", String.valueOf(totalNewFiles)));
 
