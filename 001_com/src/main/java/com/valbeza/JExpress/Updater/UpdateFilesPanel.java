@@ -481,9 +481,6 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 				} else if (jarFilename.startsWith(File.separator) == false) {
 					jarFilename = new StringBuffer().append("$APP_PACKAGE/..").append(File.separator).append(jarFilename).toString();
 				}
-				if (jarFilename.indexOf(Space) != -1) {
-					jarFilename = new StringBuffer().append(Quote).append(jarFilename).append(Quote).toString();
-				}
 				pWriter.println(new StringBuffer().append("            <string>").append(jarFilename).append("</string>").toString());
 			}
 		} else {
