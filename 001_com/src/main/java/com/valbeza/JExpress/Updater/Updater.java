@@ -1082,7 +1082,7 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
         // Put the logo above, below, left or right of the wizard panel
         // or leave it out altogether
         String imagePosition = updateProperties.getProperty("installImagePosition", "West");
-        // An unrecognized position leaves the panel empty, with no logo and no wizard.
+        // An unrecognized position shows the wizard with no logo.
         if (imagePosition.equals("West")) {
             gc.add(createLogoPanel());
             gc.addBlankCell();
@@ -1099,6 +1099,8 @@ public class Updater extends JFrame implements Runnable, JExpressConstants, Upda
             gc.add(wizConstraints, createWizardBox());
             gc.addBlankRow();
             gc.add(createLogoPanel());
+        } else {
+            gc.add(wizConstraints, createWizardBox());
         }
 
         // Project the wizard out from the outer edges by the margin
