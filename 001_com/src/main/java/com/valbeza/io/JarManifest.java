@@ -125,6 +125,9 @@ public class JarManifest implements Cancelable {
 				Iterator headers = properties.propertyNamesList().iterator();
 				while (headers.hasNext()) {
 					String attribute = (String) headers.next();
+					if (attribute.equals(ManifestVersion)) {
+						continue;
+					}
 					String value = headerSection.getProperty(attribute, "");
 					out.println(attribute + ": " + value);
 				}
@@ -137,8 +140,7 @@ public class JarManifest implements Cancelable {
 		Iterator sections = manifest.iterator();
 		while (sections.hasNext() && !canceled) {
 			Properties section = (Properties) sections.next();
-			// A missing attribute is written as the text "null", so every section is expected to
-			// carry all four keys.
+			// A missing attribute is left out of the section as written.
 			writeAVPair(section, Name, out);					// mandatory
 			writeAVPair(section, DigestAlgorithms, out);		// mandatory
 			writeAVPair(section, SHADigest, out);
@@ -153,7 +155,9 @@ public class JarManifest implements Cancelable {
 		throws Exception {
 
 		String value = (String) section.getProperty(attribute);
-		out.println(attribute + ": " + value);
+		if (value != null) {
+			out.println(attribute + ": " + value);
+		}
 	}
 	/**
 	 * Create a manifest section with the digests of a file.
