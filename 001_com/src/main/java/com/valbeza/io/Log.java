@@ -150,7 +150,7 @@ public class Log {
 		}
 		
 		if (log2 != null) {
-			log2.write(line.toString());
+			log2.write(s);
 		}
 	}
 	private final void forceWrite() {
