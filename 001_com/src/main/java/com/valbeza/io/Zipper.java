@@ -25,6 +25,11 @@ public class Zipper {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				File file = new File(dir, entry.getName().replace('/', File.separatorChar));
+				String canonicalDir = dir.getCanonicalPath();
+				String canonicalFile = file.getCanonicalPath();
+				if (!canonicalFile.equals(canonicalDir) && !canonicalFile.startsWith(canonicalDir + File.separator)) {
+					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
