@@ -1,5 +1,6 @@
 package com.valbeza.net;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
@@ -26,6 +27,7 @@ public class UrlEnDecoder {
 	   public static String decode(String encodedS) {
 
 	      String s = "";
+	      ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 		  // Delimiters are returned as tokens so "%" and "+" can be told apart from text.
 		  StringTokenizer st = new StringTokenizer(encodedS,
@@ -41,18 +43,22 @@ public class UrlEnDecoder {
 				 // next delimiter, e.g. "41bc" gives "A" + "bc". A trailing "%" throws
 				 // NoSuchElementException.
 				 t = st.nextToken();
-				 s += hexValue(t) + t.substring(2);
+				 pending.write(hexValue(t).charAt(0));
+				 String rest = t.substring(2);
+				 if (rest.length() > 0) {
+					s += flush(pending) + rest;
+					}
 				 }
 			  else if (t.equals("+")) {
-				 s += ' ';
+				 s += flush(pending) + ' ';
 				 }
 			  else {
-				 s += t;
+				 s += flush(pending) + t;
 				 }
 
 			  }
 
-		  return s;
+		  return s + flush(pending);
 
 		  }
 
@@ -86,12 +92,20 @@ public class UrlEnDecoder {
 			 }
 
 		  char [] c = new char[1];
-		  // Each escape becomes one char, so multi-byte UTF-8 sequences are not combined into a
-		  // single character.
+		  // Each escape becomes one char holding one byte; decode combines consecutive bytes
+		  // into characters.
 		  c[0] = (char) (d1 * 16 + d2);
 		  String cs = new String(c);
 		  return cs;
 
+		  }
+
+
+	   // Decodes the pending escaped bytes into text and empties the buffer.
+	   private static String flush(ByteArrayOutputStream pending) {
+		  String cs = pending.toString();
+		  pending.reset();
+		  return cs;
 		  }
 
 
