@@ -36,6 +36,7 @@ public class ThreadManager extends Thread {
         // about 1000 ms before it starts.
         while (true) {
 
+            synchronized (this) {
             // count threads and clean up
             int runningCount = 0;
             Iterator runningIterator = this.running.iterator();
@@ -73,6 +74,7 @@ public class ThreadManager extends Thread {
                     System.err.println("Vector: "+this.waiting.toString());
                     unknownE.printStackTrace();
                 }
+            }
             }
 
             // a little bit of a rest
