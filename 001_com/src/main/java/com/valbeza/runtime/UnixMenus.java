@@ -511,6 +511,11 @@ public class UnixMenus {
       command = command + " $*";
     }
 
+    if (dir != null && dir.length() > 0 && !launchScriptDir.equals(dir)) {
+      // run from the install dir, which the executable and classpath are relative to
+      command = ("cd \"" + dir + "\"\n" + command);
+    }
+
     log.write("adding launch script");
     log.write("    menu name " + shortName);
     log.write("   launch dir " + launchScriptDir);
