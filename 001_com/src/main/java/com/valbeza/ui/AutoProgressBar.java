@@ -121,7 +121,7 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
 		if (this.getMaximum() <= 0) {
 			this.setMaximum(DefaultMaximum);
 		}
-        if (thread == null) {
+        if (thread == null || !thread.isAlive()) {
             thread = new SwingCheckerThread(this);
             thread.start();
         }
