@@ -217,6 +217,7 @@ public class GridBagControl extends GridBagConstraints {
 
     public void endColumn(GridBagConstraints gc, Component c) {
         GridBagConstraints endColumnGc = (GridBagConstraints)gc.clone();
+        endColumnGc.gridheight = GridBagConstraints.REMAINDER;
         add(endColumnGc, c);
     } // endColumn()
 
