@@ -297,9 +297,9 @@ public class LocaleTranslator {
 
         log("   new value /" + value + '/');
 
-        // The search restarts from the beginning, so a variable that itself contains %VARIABLE%
-        // would be substituted again.
-        i = value.indexOf(VariableLiteral);
+        // The search continues after the inserted variable, so a variable that itself contains
+        // %VARIABLE% is not substituted again.
+        i = value.indexOf(VariableLiteral, i + variable.length());
         if(varCount < maxVariables - 1) varCount++;
       }
     }
