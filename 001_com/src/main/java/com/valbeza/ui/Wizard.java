@@ -34,6 +34,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
     private boolean cancelled;
     private boolean aborted;
     private boolean includeButtons;
+    private boolean panelShown;
 
     // UI
     private JPanel cardPanel;
@@ -751,32 +752,36 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
         this.cancelButton.addActionListener(this);
     }
 
-    private final synchronized void setPanel(int newIndex, int oldIndex) {
-        // Asking for the current panel again is ignored, except at index 0. That exception lets
-        // startWizard show panel 0 while panelIndex is still its initial 0.
-        if ((newIndex == this.panelIndex) && (newIndex != 0)) {
+    private final synchronized void setPanel(final int newIndex, int oldIndex) {
+        // Asking for the current panel again is ignored, except before any panel was shown. That
+        // exception lets startWizard show the start panel while panelIndex already points to it.
+        if ((newIndex == this.panelIndex) && this.panelShown) {
             log.write("tried to set panel to current panel " + this.getPanelID(panelIndex));
         } else {
             log.write("setting panel to " + this.getPanelID(newIndex));
 
-            // The first call, with new and old index both 0, has no previous panel, so no leave is
+            // The first call has no previous panel, so no leave is
             // queued. Every later switch leaves the current panel before panelIndex moves.
-            if ((newIndex != 0) || (oldIndex != 0)) {
+            if (this.panelShown) {
                 this.leavePanel(this.getCurrentPanel());
             }
+            this.panelShown = true;
 
             // The old index is recorded before panelIndex changes. That way getMostRecentPanelName
             // reports the panel being left.
             this.mostRecentPanelIndex = oldIndex;
             this.panelIndex = newIndex;
 
-            // The panel is read from panelIndex when this runnable runs, not when it is queued.
-            // After two quick switches, both runnables show the latest panel.
+            // The panel index is captured when this runnable is queued. A switch overtaken by a
+            // later one before it runs shows nothing, so only the latest panel is entered, once.
             SwingRunner.invokeLater(new Runnable() {
                 public final void run() {
-                    log.write("switching to panel " + panelIndex);
+                    if (newIndex != panelIndex) {
+                        return;
+                    }
+                    log.write("switching to panel " + newIndex);
 
-                    panel = getPanel(panelIndex);
+                    panel = getPanel(newIndex);
                     log.write("new panel is " + panel.getName());
 
                     panel.prepareToEnter();
@@ -786,7 +791,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
                     // refresh the button labels, icons and states for the new panel
                     updateButtons();
 
-                    log.write("finished showing (but not activating) panel " + getPanelID(panelIndex));
+                    log.write("finished showing (but not activating) panel " + getPanelID(newIndex));
 
                     enterPanel(panel);
                 }
@@ -891,6 +896,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
         this.nextButtonLabel = "Next";
         this.panel = null;
         this.panelIndex = 0;
+        this.panelShown = false;
         this.panels = new Vector();
         this.previousButton = null;
         this.previousButtonIconName = "back-jexpress.png";
