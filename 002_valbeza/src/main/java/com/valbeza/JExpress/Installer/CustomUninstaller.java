@@ -471,7 +471,7 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
 
                     // make sure we saved the copy correctly
                     // before we delete and overwrite the original
-                    if ((uninstallerNewFile.exists()) && (uninstallerNewFile.length() >= uninstallerFile.length())) {
+                    if (uninstallerNewFile.exists()) {
                         uninstallerFile.delete();
                         uninstallerNewFile.renameTo(uninstallerFile);
                     }
@@ -483,6 +483,10 @@ public class CustomUninstaller implements JExpressConstants, WindowsConstants, I
             } else {
                 log.write(uninstallerFile.getName() + " does not exist.");
                 success = createGeneralUninstallerCommandFile(installDir, "Application");
+                if (success) {
+                    // the queued general commands are already in the new file
+                    generalCommands.setStrings(null);
+                }
             }
 
         } else {
