@@ -208,8 +208,9 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
 		boolean ok = true;
 
 		String appDirPath = getPropertyList().getProperty("applicationDirectory");
+		File appDir = (appDirPath != null) ? new File(appDirPath) : null;
 		// Note: extractFiles() deletes each bundle when it's done with it.
-		if (extractDistributionFiles(new File(appDirPath))) {
+		if (extractDistributionFiles(appDir)) {
 			gotFiles = true;
 		} else {
 			gotError(Localize.strings().getString("UnableToGetFiles"));
