@@ -101,7 +101,7 @@ public class InstallJvmPanel extends StatusPanel implements JExpressConstants, I
             moveToNextPanel();
          else { // not ok
             // TODO: undo any changes, stop install, uninstall any partial install
-            getPropertyList().getBooleanProperty("installSuccessful", false);
+            getPropertyList().setBooleanProperty("installSuccessful", false);
 
             String message = Localize.strings().getString("UnableToGetFiles");
             Installer.getInstaller().logError(message);
