@@ -50,8 +50,8 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
 
          CustomInstaller.log("installType " + installType);
 
-         // choices is always created in the constructor, so this branch does not run as written.
-         if (choices == null) {
+         // choices is always created in the constructor, so an empty list means no file groups.
+         if (choices == null || choices.isEmpty()) {
             // no choices set, so make simple installer type:
             getPropertyList().setBooleanProperty("multipleFileGroups", false);
             getPropertyList().setBooleanProperty("multipleComponents", false);
@@ -59,7 +59,7 @@ public class InstallMultipleTypesPanel extends WizardPanel implements JExpressCo
          } else {
             // no install type given, so use the first choice
             if (installType == null || installType.length() <= 0) {
-               // Throws if there are no file groups; setPrimaryInstallType only takes the first
+               // There is at least one file group here; setPrimaryInstallType only takes the first
                // box if it is still ticked, which it is by default.
                JCheckBox item = (JCheckBox) choices.iterator().next(); // just grab first one
                setPrimaryInstallType(item);
