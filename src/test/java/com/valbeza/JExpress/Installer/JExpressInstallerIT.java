@@ -109,6 +109,18 @@ public class JExpressInstallerIT {
     }
 
     @Test
+    public void silentInstallWithADirectoryAndAPropertiesFileWithoutOneInstallsIntoTheDirectory() throws Exception {
+        File app = new File(tmp.getRoot(), "app");
+        File settings = new File(tmp.getRoot(), "silent.properties");
+        Files.writeString(settings.toPath(), "promptUserBeforeUninstalling=false\n");
+        makePackage();
+        assertEquals(0, install("-q", app.getPath(), "-s", settings.getPath()));
+
+        assertTrue(new File(app, "sample.jar").isFile());
+        assertTrue(read(new File(app, "JExpress/uninstaller/uninstall.control")).contains("promptUserBeforeUninstalling=false"));
+    }
+
+    @Test
     public void silentInstallIntoAnExistingDirectoryKeepsItsFiles() throws Exception {
         File app = tmp.newFolder("app");
         Files.writeString(new File(app, "notes.txt").toPath(), "kept");

@@ -302,8 +302,9 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
 
         if (ok && props != null) {
             // An applicationDirectory in the silent file replaces the one from -q. If the file has
-            // no such key, this sets it to "", which ends the process below.
-            installDirectory = props.getProperty("applicationDirectory", "");
+            // no such key, the one from -q is kept; with neither, this sets it to "", which ends
+            // the process below.
+            installDirectory = props.getProperty("applicationDirectory", installDirectory == null ? "" : installDirectory);
             log("silent install directory paramenter: " + installDirectory);
             Enumeration<?> propertyNames = props.propertyNames();
             while (propertyNames.hasMoreElements()) {
@@ -720,10 +721,11 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
                         installDirectory += args[i];
                         installDirectory += " ";
                     }
-                    // If -q is the last argument, installDirectory is still null here, and trim()
-                    // throws a NullPointerException that main reports as "Unable to start
-                    // installer".
-                    installDirectory = installDirectory.trim();
+                    // Back to the last value, so the outer loop reads the switch that ended them.
+                    --i;
+                    // If -q is the last argument, installDirectory is still null here, and it is
+                    // left null.
+                    installDirectory = (installDirectory == null) ? null : installDirectory.trim();
                     log("silent install to " + installDirectory);                         // NOI18N
                 } else if (cmd.equals("d")) {                                          // NOI18N
                     ++i;
@@ -731,6 +733,7 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
                         downloadedUrl += args[i];
                         downloadedUrl += " ";
                     }
+                    --i;
                     downloadedUrl = downloadedUrl.trim();
                     log("downloadedUrl " + downloadedUrl);                               // NOI18N
                 } else if (cmd.equals("s")) {                                          // NOI18N
@@ -743,8 +746,10 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
                         propertiesPathname += args[i];
                         propertiesPathname += " ";
                     }
-                    // The same null case arises when -s is given with no following pathname.
-                    propertiesPathname = propertiesPathname.trim();
+                    --i;
+                    // The same null case arises when -s is given with no following pathname, and
+                    // it is left null too.
+                    propertiesPathname = (propertiesPathname == null) ? null : propertiesPathname.trim();
                     log("silent install using properties: " + propertiesPathname);                         // NOI18N
                 } else if (cmd.equals("p")) {                                          // NO I18N
                     ++i;
@@ -760,6 +765,7 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
                             extraParameters += args[i];
                             extraParameters += " ";
                         }
+                        --i;
                         // Trimming drops the trailing space added after the last word. With no
                         // words at all the value stays the empty string it started as.
                         extraParameters = extraParameters.trim();
@@ -771,6 +777,7 @@ public class JExpressInstaller implements InstallPropertyNames, JExpressConstant
                         testProperties += args[i];
                         testProperties += " ";
                     }
+                    --i;
                     testProperties = testProperties.trim();
                     log("test properties: " + testProperties);                         // NO I18N
                 }
