@@ -100,8 +100,8 @@ implements JExpressConstants, InstallerConstants, InstallPropertyNames
             logMessage (longName + " is not been set to install on any OS.");
         }
         if (ok && (CustomInstaller.multipleFileGroups() ||
-                   CustomInstaller.multipleComponents()) ||
-            CustomInstaller.multipleDirInstall())
+                   CustomInstaller.multipleComponents() ||
+                   CustomInstaller.multipleDirInstall()))
         {
             String associatedInstallType = menuInfo.getProperty(
                     "associatedInstallType", "").trim();
