@@ -230,6 +230,9 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
          }
          // The update menu is made last because it overwrites the shared per-menu fields such as
          // longName and executableFile.
+         if (OS.isWindows() && windowsMenus == null) {
+            windowsMenus = new WindowsMenus(MenuUtilities.getLog());
+         }
          createUpdateOnDemandMenu(packageDir);  // always do this one last
 
          // The java menu list is written only after all menus, including the update menu, are
@@ -1042,9 +1045,8 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
 
    // Creates an .exe launcher from the template, together with its properties file.
    boolean createWindowsLauncher(String commandPrefix, boolean runAsAdmin) {
-      // Stays true when no template is found, so callers see success even though no launcher was
-      // made.
-      boolean created = true;
+      // Stays false when no template is found, so callers know no launcher was made.
+      boolean created = false;
 
       File template = MenuUtilities.getJavaAppTemplate(runAsAdmin);
       if ((template != null) && template.exists()) {
