@@ -221,10 +221,6 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, JExp
                     gotFile = readFile(instream, propertiesFilename);
                     log("gotFile after readFile() " + gotFile);
                     instream.close();
-                    if (active) {
-                        log("finished waiting for file");
-                        stopWaiting();
-                    }
                 }
                 else {
                     FileNotFoundException fex = new FileNotFoundException(filename);
@@ -239,7 +235,13 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames, JExp
 
             // This is cleared after success and failure alike, so enter() never waits on a load
             // that has already ended.
-            waitingForFile = false;
+            synchronized (textPanel) {
+                waitingForFile = false;
+                if (active) {
+                    log("finished waiting for file");
+                    stopWaiting();
+                }
+            }
         }
     }
 
