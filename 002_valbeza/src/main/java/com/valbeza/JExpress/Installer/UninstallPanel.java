@@ -780,8 +780,8 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
              if (uninstallerFile.exists())
              {
                  String windowsDataDir = getWindowsDataDir();
-                 File uninstallerExe = new File(windowsDataDir, winUninstallerExeFilename);
-                 if (uninstallerExe.exists())
+                 File uninstallerExe = (windowsDataDir == null || winUninstallerExeFilename == null) ? null : new File(windowsDataDir, winUninstallerExeFilename);
+                 if (uninstallerExe != null && uninstallerExe.exists())
                  {
                      // The argument is the launcher's parent folder, the application directory,
                      // not the launcher file.
