@@ -533,9 +533,11 @@ public class VerifyDirectory implements InstallPropertyNames, JExpressConstants
                 // Try in current dir.
                 parentDirPath = parentDirOk(new File(System.getProperty("user.dir", File.separator)), defaultDirName);
             }
-            // If every Windows candidate failed, parentDirPath is still null here and is passed to
-            // new File as is.
-            newDir = new File(parentDirPath);
+            // If every Windows candidate failed, parentDirPath is still null here and no
+            // directory is returned.
+            if (parentDirPath != null) {
+                newDir = new File(parentDirPath);
+            }
 
         } else if (OS.isUnix()) {
             userHomeDirName = System.getProperty("user.home", File.separator);
@@ -566,13 +568,15 @@ public class VerifyDirectory implements InstallPropertyNames, JExpressConstants
             if (parentDirPath == null) {
                 parentDirPath = parentDirOk(System.getProperty("user.dir", File.separator), defaultDirName);
             }
-            newDir = new File(parentDirPath);
+            if (parentDirPath != null) {
+                newDir = new File(parentDirPath);
+            }
         } else {
             parentDirPath = System.getProperty("user.dir", File.separator);
             newDir = new File(parentDirPath);
         }
 
-        return new File(newDir, defaultDirName);
+        return newDir == null ? null : new File(newDir, defaultDirName);
     }
 
     /**
