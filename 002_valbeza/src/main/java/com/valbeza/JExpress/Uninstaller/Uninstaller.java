@@ -71,9 +71,11 @@ public class Uninstaller implements UninstallPropertyNames, JExpressConstants
 	public static void shutDown( int exitCode )
 	{
 		log("exiting uninstaller: " + exitCode);
-		// Temporary files are deleted before the final command starts, yet that command lives in
+		// Temporary files are kept when a final command will run, since that command lives in
 		// an ".uninstaller" temp subdirectory made in setup.
-		TempFiles.delete();
+		if ((exitCode != 0) || (getPropertyList().getProperty("finalCommand ") == null)) {
+			TempFiles.delete();
+		}
 
 		// run the final command if the uninstall completed OK
 		if (exitCode == 0) {
