@@ -180,6 +180,8 @@ public class DownloadFilesPanel
         }
 
         public void swingAfter() {
+            if (!filesReady)
+                return;
             if (filesUpdatedOk)
                 showNextPanel();
             else {
@@ -345,6 +347,7 @@ public class DownloadFilesPanel
             }
         }
         catch (Exception e) {
+            filesUpdatedOk = false;
             setLastError(CustomUpdater
                 .getLocalizedString("UnknownError"), e);
         }
