@@ -30,7 +30,7 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
     public GetFileListPanel(PropertyList pl) {
         super(pl);
         if (getPropertyList().getBooleanProperty("webUpdate", true)) {
-            hostName = getPropertyList().getProperty("hostName", hostName);
+            hostName = getPropertyList().getProperty("hostName", "");
         }
         progressLabel = getProgressBarText();
         progressBarLabel.setText(progressLabel);
