@@ -54,6 +54,13 @@ public class UpdaterIT {
     }
 
     @Test
+    public void silentUpdateGivenAnEmptyProgramArgumentStillRuns() throws Exception {
+        assertEquals(0, sample.update("-q", "autoUpdateFull", ""));
+
+        assertEquals(read(sample.release("data.txt")), read(sample.app("data.txt")));
+    }
+
+    @Test
     public void wizardUpdateOnDemandEndsOnItsFinalPanel() throws Exception {
         // updates on demand only: no program to start, so the final panel waits for Finished
         sample.setUpdateControl("programClass", "");

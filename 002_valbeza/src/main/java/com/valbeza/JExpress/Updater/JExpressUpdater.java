@@ -475,7 +475,7 @@ public class JExpressUpdater implements UpdatePropertyNames, InstallPropertyName
 			}
 			argPos++;
 			if (args.length > argPos) {
-				// Sized for all remaining args. Skipped ones leave unfilled slots at the end.
+				// Sized for all remaining args, then cut down to the args that were kept.
 				programArgs = new String[args.length - argPos];
 				int newArgPos = 0;
 				for (int i = argPos; i < args.length; i++) {
@@ -491,6 +491,11 @@ public class JExpressUpdater implements UpdatePropertyNames, InstallPropertyName
 				            log("Arg[" + String.valueOf(i) + "] " + Quote + args[i] + Quote);
 				        }
 				    }
+				}
+				if (newArgPos < programArgs.length) {
+					String[] keptArgs = new String[newArgPos];
+					System.arraycopy(programArgs, 0, keptArgs, 0, newArgPos);
+					programArgs = keptArgs;
 				}
 			}
 			else {
