@@ -283,6 +283,7 @@ public class GZipper {
 		} catch (FileNotFoundException ex) {
 			logMsg("Unable to expand to file " + targetFile.getPath());
 			log(ex);
+			throw ex;
 		}
 	}
 
