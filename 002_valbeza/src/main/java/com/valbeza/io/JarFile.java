@@ -278,9 +278,9 @@ public class JarFile implements Cancelable {
             if (zFile != null) {
                 Enumeration e = zFile.entries();
                 while (e.hasMoreElements()) {
-                    // Only the entry names are stored here, yet the loop below casts each element
-                    // to ZipEntry whenever the file is not a jar.
-                    all.add(e.nextElement().toString());
+                    // The entries themselves are stored here, and the loop below reads each name
+                    // from its ZipEntry whenever the file is not a jar.
+                    all.add(e.nextElement());
                 }
                 i = all.iterator();
             }
