@@ -46,7 +46,7 @@ public class Pack200 implements Pack200Constants {
     private void getProperties(File optionalPropertiesFile, Map p) {
         // The argument is treated as a directory that holds pack200.properties, not as the
         // properties file itself.
-        if (optionalPropertiesFile == null || optionalPropertiesFile.length() <= 0) {
+        if (optionalPropertiesFile == null || optionalPropertiesFile.getPath().length() <= 0) {
             // No file specified
             return;
         }
@@ -63,10 +63,10 @@ public class Pack200 implements Pack200Constants {
             Enumeration e = pl.propertyNames();
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();
-                // The key is upper-cased before the lookup, so a key written in lower case in the
-                // file is read back as missing and skipped.
-                key = key.toUpperCase();
+                // The value is looked up with the key as written in the file, and the key is
+                // upper-cased afterwards.
                 String value = pl.getProperty(key, "");
+                key = key.toUpperCase();
                 value = value.toUpperCase();
                 if (value.length() > 0) {
                     // Set property into provided Map, with uppercase names and values
