@@ -18,9 +18,8 @@ public class Unpack200 implements Pack200Constants {
         String outName = getJarFilename(input.getName());
         File output = new File(input.getParent(), outName);
         log.write("unpacking " + filepath + " to " + output.getPath());
-        try {
-            FileOutputStream fos = new FileOutputStream(output);
-            JarOutputStream jos = new JarOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(output);
+             JarOutputStream jos = new JarOutputStream(fos)) {
             org.apache.commons.compress.java.util.jar.Pack200.Unpacker u = org.apache.commons.compress.java.util.jar.Pack200.newUnpacker();
             u.unpack(input, jos);
             jos.close();
