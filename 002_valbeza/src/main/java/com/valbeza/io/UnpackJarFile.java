@@ -35,7 +35,7 @@ public class UnpackJarFile implements Pack200Constants {
             // Check to see if the jar file is really there.  If not or if 0 length
             // then something is wrong and we don't want to remove the jex.gz
             File jarFile = new File(jarFilePath);
-            if (jarFile.exists() && jarFile.length()>0){
+            if (indexJex > 0 && jarFile.exists() && jarFile.length()>0){
                 ok = true;
                 log.write("unpacked file to " + jarFilePath);
                 File jExGz = new File(packedFilePath);
