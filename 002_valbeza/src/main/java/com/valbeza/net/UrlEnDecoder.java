@@ -1,7 +1,6 @@
 package com.valbeza.net;
 
-import com.valbeza.util.HexString;
-
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
@@ -18,21 +17,30 @@ public class UrlEnDecoder {
 	public static String decode(String urlFragment) {
 		String escape = "%", plus = "+";
 		String decoded = "";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		StringTokenizer tokenizer = new StringTokenizer(urlFragment, "%+", true);
 		while (tokenizer.hasMoreTokens()) {
 			String s = tokenizer.nextToken();
 			if (s.equals(escape)) {
 				// A trailing "%" with no token after it throws NoSuchElementException.
 				String hex = tokenizer.nextToken();
-				decoded += HexString.hexToCharString(hex)
-						+ hex.substring(2);
+				bytes.write(Integer.parseInt(hex.substring(0, 2), 16));
+				if (hex.length() > 2) {
+					decoded += flushBytes(bytes) + hex.substring(2);
+				}
 			}
 			else if (s.equals(plus)) {
-				decoded += " ";
+				decoded += flushBytes(bytes) + " ";
 			} else {
-				decoded += s;
+				decoded += flushBytes(bytes) + s;
 			}
 		}
-		return decoded;
+		return decoded + flushBytes(bytes);
+	}
+
+	private static String flushBytes(ByteArrayOutputStream bytes) {
+		String text = new String(bytes.toByteArray());
+		bytes.reset();
+		return text;
 	}
 }
