@@ -18,7 +18,10 @@ import java.security.KeyStore;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  *  Interface to java.net.HttpURLConnection which makes it possible to
@@ -425,7 +428,7 @@ public class WebFile {
      * @param maxWait maximum time to wait
      */
     public void setMaxWait(long maxWait) {
-        // Stored but not applied as a timeout on the connection in this class.
+        // Applied as the connect and read timeout of each request.
         this.maxWait = maxWait;
         log("set max wait: " + this.maxWait);
     }
@@ -494,6 +497,7 @@ public class WebFile {
     private boolean executeRequest() throws IllegalArgumentException {
         HttpURLConnection urlConnection = null;
         boolean ok = false;
+        httpReturnCode = 0;
         try {
             // get POST parameters as string and truncate the url
             String parameters = getParameters();
@@ -515,6 +519,9 @@ public class WebFile {
 
             // get connection
             urlConnection = (HttpURLConnection)url.openConnection();
+            int timeout = (int) Math.max(0, Math.min(maxWait, Integer.MAX_VALUE));
+            urlConnection.setConnectTimeout(timeout);
+            urlConnection.setReadTimeout(timeout);
 
             // setup other request params
             log("prep http params");
@@ -560,6 +567,13 @@ public class WebFile {
                 FileInputStream trustStoreStream = new FileInputStream(localTrustedCert);
                 trustStore.load(trustStoreStream, JavaKeyStoreDefaultPassword.toCharArray());
                 trustStoreStream.close();
+                if (urlConnection instanceof HttpsURLConnection) {
+                    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    trustManagerFactory.init(trustStore);
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+                    ((HttpsURLConnection)urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
+                }
             }
 
             // connect
