@@ -384,8 +384,8 @@ public class ListEditor extends JPanel implements Runnable {
     }
 
     public void showDialog(String title) {
-        // Modal, so setVisible blocks until the dialog closes. The dialog is never packed, so its
-        // size comes from the platform default.
+        // Modal, so setVisible blocks until the dialog closes. The dialog is packed, so its size
+        // comes from the preferred size of its content.
         JDialog dialog = new JDialog(new JFrame(), true);
         if (title != null) {
             dialog.setTitle(title);
@@ -395,6 +395,7 @@ public class ListEditor extends JPanel implements Runnable {
         control.add(this);
         control.addVerticalSpace();
         control.endRow();
+        dialog.pack();
         dialog.setVisible(true);
     }
 
@@ -422,10 +423,12 @@ public class ListEditor extends JPanel implements Runnable {
 
         @Override
         public void workInBackground() {
-            // A cancelled dialog returns null, and that null is still added as an item.
+            // A cancelled dialog returns null, and then no item is added.
             String item = JOptionPane.showInputDialog("Please input a value");
             newItems = new Vector();
-            newItems.add(item);
+            if (item != null) {
+                newItems.add(item);
+            }
         }
 
         @Override
