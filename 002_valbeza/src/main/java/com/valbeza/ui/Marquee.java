@@ -120,6 +120,7 @@ public class Marquee extends JWindow
             // count.
             marqueePanel.remove(marqueeIndex-1);
             marqueeIndex--;
+            buttonPanel = null;
         }
 
         if (bp != null)
