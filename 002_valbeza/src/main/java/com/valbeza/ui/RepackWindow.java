@@ -6,7 +6,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
- * Runs frame.pack() on a separate thread, started from the event dispatch thread.
+ * Runs frame.pack() on the event dispatch thread.
  */
 public class RepackWindow implements Runnable
 {
@@ -50,8 +50,8 @@ public class RepackWindow implements Runnable
             }
             else
             {
-                // Off the event dispatch thread this comes back via run(), which then starts the
-                // repack thread.
+                // Off the event dispatch thread this comes back via run(), which then repacks
+                // on the event dispatch thread.
                 SwingUtilities.invokeLater(this);
                 log("repacking window later");
             }
@@ -64,7 +64,7 @@ public class RepackWindow implements Runnable
 
     private void repackNow()
     {
-        (new RepackWindowNow()).start();
+        (new RepackWindowNow()).run();
     }
 
     private void log(String msg)
