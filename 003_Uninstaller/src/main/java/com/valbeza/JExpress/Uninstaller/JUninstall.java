@@ -344,7 +344,7 @@ public class JUninstall extends JFrame implements JExpressConstants, Runnable {
     }
 
     private final void uninstallProgram() {
-        ok = uninstall();
+        ok = uninstall() && ok;
     }
 
     void JUninstall_WindowClosing(WindowEvent event) {
