@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.LoopbackWebServer;
 
-/** J9: PingHost's main (it does not exit the JVM) against the loopback server. */
+/** PingHost's main (it does not exit the JVM) against the loopback server. */
 public class PingHostTest {
 
     @Rule

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.LoopbackWebServer;
 
-/** J10: UploadFile's main (it does not exit the JVM) against the loopback server. */
+/** UploadFile's main (it does not exit the JVM) against the loopback server. */
 public class UploadFileTest {
 
     @Rule

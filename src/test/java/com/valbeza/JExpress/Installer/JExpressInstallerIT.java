@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import com.valbeza.WizardDriver;
 
 /**
- * J1, J2 and J3: the installer started as its users start it, a child java in the sample package's
+ * The installer started as its users start it, a child java in the sample package's
  * folder (stubs.SamplePackage), installing silently with -q or through its wizard (WizardDriver).
  */
 public class JExpressInstallerIT {

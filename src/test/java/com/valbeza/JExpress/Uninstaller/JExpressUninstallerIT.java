@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import com.valbeza.WizardDriver;
 
 /**
- * J7: install the sample package silently, then run the <appDir>/uninstall script it wrote,
+ * Install the sample package silently, then run the <appDir>/uninstall script it wrote,
  * through the uninstall wizard (WizardDriver answering it) or silently.
  */
 public class JExpressUninstallerIT {

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J8: JUninstall -q in a directory holding the sample list stubs/sample/uninstall. */
+/** JUninstall -q in a directory holding the sample list stubs/sample/uninstall. */
 public class JUninstallIT {
 
     @Rule

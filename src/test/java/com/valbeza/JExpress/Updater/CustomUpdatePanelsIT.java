@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J6: the custom panels PromptUpdate (customBeforeUpdate), UpdateSettings and StartProgram
+ * The custom panels PromptUpdate (customBeforeUpdate), UpdateSettings and StartProgram
  * (customAfterUpdate), loaded by name by JExpressUpdater -q. No sr_data/license.dat is made, so the
  * update is not optional and nobody is asked.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J5: JExpressUpdater -q autoUpdateCheck, the first stage of a two-stage update. fullAutoUpdateName
+ * JExpressUpdater -q autoUpdateCheck, the first stage of a two-stage update. fullAutoUpdateName
  * names the launcher the installer wrote, which runs the full update and then the program.
  */
 public class UpdateCheckIT {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4: JExpressUpdater, through its wizard and with -q, in a directory installed from the sample package, against its update
+ * JExpressUpdater, through its wizard and with -q, in a directory installed from the sample package, against its update
  * site on loopback, and the branches the update rests on.
  */
 public class UpdaterIT {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class ErrorDialogTest {
 
-    /** J11: main shows its lines, and Ok closes the dialog and lets main return. */
+    /** main shows its lines, and Ok closes the dialog and lets main return. */
     @Test(timeout = 20000)
     public void showsItsLinesAndOkClosesIt() throws Exception {
         Thread main = new Thread(new Runnable() {
