@@ -449,14 +449,14 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
 			setOpaque(true);
 			if (isOldVersion(packageName, packageVersion)) {
 				String title = Localize.strings().getString("Warning");
-				String errorTitle = Localize.strings().getString("NewLocation");
-				String okButton = Localize.strings().getString("Overwrite");
+				String newLocationLabel = Localize.strings().getString("NewLocation");
+				String overwriteLabel = Localize.strings().getString("Overwrite");
 				List messages = new Vector();
 				String messagePrefix = Localize.strings().getString("FoundOlderVersion", packageName);
 				messages.add(messagePrefix);
-				boolean overwrite = InstallerPopups.ask(title, Localize.strings().getString("InstallOlderVersion"), messages, errorTitle, okButton, errorTitle);
-				logDirMessage("new install location: " + errorTitle);
-				if (overwrite) {
+				boolean newLocation = InstallerPopups.ask(title, Localize.strings().getString("InstallOlderVersion"), messages, newLocationLabel, overwriteLabel, newLocationLabel);
+				logDirMessage("new install location: " + newLocationLabel);
+				if (newLocation) {
 					String appDir = getPropertyList().getProperty("applicationDirectory", "");
 					String version = getPropertyList().getProperty("packageVersion", "");
 					getPropertyList().setProperty("applicationDirectory", appDir + '-' + version);
