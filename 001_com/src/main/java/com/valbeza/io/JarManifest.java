@@ -154,7 +154,7 @@ public class JarManifest implements Cancelable {
 	public void writeAVPair(Properties section, String attribute, PrintWriter out) 
 		throws Exception {
 
-		String value = (String) section.getProperty(attribute);
+		String value = section.getProperty(attribute);
 		if (value != null) {
 			out.println(attribute + ": " + value);
 		}

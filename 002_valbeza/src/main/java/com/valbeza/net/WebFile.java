@@ -528,7 +528,7 @@ public class WebFile {
             setupWebPageAuth(urlConnection);
 
             if (HTTPPostMethod.equalsIgnoreCase(httpMethod)) {
-                ((HttpURLConnection)urlConnection).setRequestMethod(HTTPPostMethod);
+                urlConnection.setRequestMethod(HTTPPostMethod);
                 // Each "name=value" from the query is sent as a request header, not as a body;
                 // pairs without "=" are skipped and anything after a second "=" is lost.
                 if (parameters.length() > 0) {
@@ -547,7 +547,7 @@ public class WebFile {
             }
             else {
                 if (HTTPGetMethod.equalsIgnoreCase(httpMethod)) {
-                    ((HttpURLConnection)urlConnection).setRequestMethod(HTTPGetMethod);
+                    urlConnection.setRequestMethod(HTTPGetMethod);
                     log("executing GET request: " + urlConnection.getURL() + " at " + url.toString());
                 }
                 else {
