@@ -12,6 +12,7 @@ import com.valbeza.util.PropertyList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -332,7 +333,7 @@ public class DownloadFilesPanel
             } else {
                 String infoString = "";
                 String status = getWebFile.getFinalStatus();
-                if (getWebFile.getResultCode() == 401) {
+                if (getWebFile.getResultCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     getPropertyList()
                         .setBooleanProperty("webAuthorizationFailed",
                             true);

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.net.HttpURLConnection;
 
 public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames, JExpressConstants {
     static private long totalBytes = 0L,
@@ -349,7 +350,7 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
             if (resultCode == 404) {
                 message = CustomUpdater.getLocalizedString("FileNotFound");
                 suggestion = CustomUpdater.getLocalizedString("GetTechSupport");
-            } else if (resultCode == 401) {
+            } else if (resultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 getPropertyList().setBooleanProperty("webAuthorizationFailed", true);
                 message = CustomUpdater.getLocalizedString("NeedAuthorization");
                 suggestion = CustomUpdater.getLocalizedString("AuthSuggestion");
