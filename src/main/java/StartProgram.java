@@ -272,7 +272,6 @@ public class StartProgram extends WizardPanel implements UpdatePropertyNames {
 			if (logFileWriter!=null) {
 				logFileWriter.println("jexJar: "+jexJar+", newJexJar: "+newJexJar);
 			}
-			new File(jexJar);
 			File newUpdater = new File(newJexJar);
 			if (newUpdater.exists()) {
 				// Move the new JExpress to the old JExpress.

@@ -466,7 +466,6 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 			Iterator jarEnum = newJarFiles.iterator();
 			while (jarEnum.hasNext()) {
 				String jarFilename = (String)jarEnum.next();
-				jarFilename.startsWith(new StringBuffer().append(".").append(File.separator).toString());
 				// relative paths are resolved from the directory that contains the application bundle
 				if (jarFilename.startsWith(".")) {
 					if (jarFilename.length() > 1) {
