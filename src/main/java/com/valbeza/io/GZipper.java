@@ -291,7 +291,7 @@ public class GZipper {
 	 * Canonical paths resolve ".." and symbolic links. The separator is appended so base "/a/b"
 	 * does not match "/a/bc".
 	 */
-	private static boolean isWithinDirectory(File baseDir, File target) throws IOException
+	static boolean isWithinDirectory(File baseDir, File target) throws IOException
 	{
 		String basePath = baseDir.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();

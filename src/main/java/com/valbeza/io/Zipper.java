@@ -25,9 +25,7 @@ public class Zipper {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				File file = new File(dir, entry.getName().replace('/', File.separatorChar));
-				String canonicalDir = dir.getCanonicalPath();
-				String canonicalFile = file.getCanonicalPath();
-				if (!canonicalFile.equals(canonicalDir) && !canonicalFile.startsWith(canonicalDir + File.separator)) {
+				if (!GZipper.isWithinDirectory(dir, file)) {
 					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
