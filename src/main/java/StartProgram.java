@@ -120,6 +120,7 @@ public class StartProgram extends WizardPanel implements UpdatePropertyNames {
 	 * OS-specific setting is appended. The cut keeps the preceding "-D", e.g. "-Xmx256m
 	 * -Djava.library.path=./sr_data/shared_libs/" becomes "-Xmx256m
 	 * -Djava.library.path=./sr_data/shared_libs/linux". Anything after the old setting is dropped.
+	 * Without the old setting, the new one is appended with its own "-D".
 	 * It returns null on an unrecognized OS.
 	 */
 	private String getJVMParams(PrintWriter logFileWriter) {
@@ -131,6 +132,9 @@ public class StartProgram extends WizardPanel implements UpdatePropertyNames {
 		int libPathIndex = jvmParam.indexOf("java.library.path=./sr_data/shared_libs/");
 		if (libPathIndex!=-1) {
 			jvmParam = jvmParam.substring(0, libPathIndex);
+		} else {
+			// Without the old setting there is no "-D" to keep, so the new setting gets its own.
+			jvmParam = jvmParam + " -D";
 		}
 		logFileWriter.println("Jvm Parameters after substring: "+jvmParam);
 		// Re-add the new shared libs parameter

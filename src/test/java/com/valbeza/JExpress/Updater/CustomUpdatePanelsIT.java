@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,6 +42,17 @@ public class CustomUpdatePanelsIT {
         assertTrue(read(sample.app("updateProperties.txt")).contains("programClass=stubs.SampleApp"));
         assertTrue(sample.waitFor(sample.app("started.txt")));
         assertTrue(read(sample.app("started.txt")).contains("java.library.path=./sr_data/shared_libs/linux\n"));
+    }
+
+    @Test
+    public void installJvmParametersWithoutTheSrDataLibraryPathGetItAsAnOption() throws Exception {
+        sample = new InstalledSample(tmp.getRoot(), "--custom", "customAfterUpdate=StartProgram", "--sr-data");
+        File control = sample.app("JExpress/jex.control");
+        Files.writeString(control.toPath(), read(control).replaceAll("installJvmParameters=.*", "installJvmParameters=-Xmx64m"));
+        assertEquals(0, sample.update("-q", "stubs.SampleApp"));
+
+        assertTrue(sample.waitFor(sample.app("started.txt")));
+        assertTrue(read(sample.app("started.txt")).lines().anyMatch("java.library.path=./sr_data/shared_libs/linux"::equals));
     }
 
     @Test
