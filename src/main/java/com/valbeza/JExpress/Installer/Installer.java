@@ -51,10 +51,9 @@ public final class Installer
   }
 
   /**
-   * Always returns true: failures inside are reported to the user and logged but not signalled to
-   * the caller. Order matters: the log is opened first so later steps can write to it, and
-   * silentInstall is read before anything that can throw so the catch knows whether it may show a
-   * dialog.
+   * Returns false when a step fails; the failure is also reported to the user and logged. Order
+   * matters: the log is opened first so later steps can write to it, and silentInstall is read
+   * before anything that can throw so the catch knows whether it may show a dialog.
    */
   protected boolean setUp(final PropertyList properties) {
     boolean setUpSuccessfully = true;
@@ -79,6 +78,7 @@ public final class Installer
       logInitialSettings();
     }
     catch (Throwable careful) {
+      setUpSuccessfully = false;
       // A missing class is reported separately; in a silent install it goes to standard output
       // because no dialog may be shown. Any other failure is shown only when not silent.
       if (careful instanceof NoClassDefFoundError) {

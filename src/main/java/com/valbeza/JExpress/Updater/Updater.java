@@ -100,6 +100,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
       configured = true;
     }
     catch (Throwable e) {
+      configured = false;
       // A missing class is reported even in silent mode; other errors are reported only when a
       // user is present.
       if (e instanceof NoClassDefFoundError) {
@@ -251,8 +252,6 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
         }
         if (!semaphoreFile.exists()) {
           FileSystem.createEmptyFile(semaphoreFile);
-          // The semaphore is also registered with TempFiles.
-          TempFiles.add(semaphoreFile.getPath());
 
           updatingUpdater = true;
           log("updatingUpdater: " + updatingUpdater);
@@ -1157,6 +1156,8 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
           log("finished updating updater");
         }
         catch (Exception e) {
+          // a failed swap is reported in the exit code
+          getPropertyList().setBooleanProperty("filesUpdatedOk",false);
           logError(e);
         }
       }
@@ -1266,6 +1267,8 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
     public synchronized void run() {
       // wait until the java program has finished
       if (javaProgramThread == null || !javaProgramThread.isAlive()) {
+        // the program has finished, so this check is not repeated
+        cancel();
         if (getBooleanProperty("trackConversions",false)) {
           // report that the program stopped
           JExpressConvertAPI jcConvertAPI = new JExpressConvertAPI(programName, updateUrl, "stop");
