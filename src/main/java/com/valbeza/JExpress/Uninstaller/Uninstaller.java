@@ -278,11 +278,11 @@ public class Uninstaller implements UninstallPropertyNames, JExpressConstants
 							commandArgs.add(jvmInstallSubdir);
 							String[] args = Exec.getCommandAsStringArray(commandArgs);
 							String command = "";
-							// Arguments are joined with single spaces; e.g. ["/tmp/x/u",
-							// "/opt/app", ".jre"] gives "/tmp/x/u /opt/app .jre", which
-							// getCommandArgs splits again at exit.
+							// Arguments are quoted and joined with single spaces, so an app
+							// directory such as "/opt/my app" stays one argument when
+							// getCommandArgs splits the command again at exit.
 							for (int i = 0; i < args.length; i++) {
-								command += args[ i ];
+								command += Exec.quoteArg(args[ i ]);
 								command += ' ';
 							}
 							command = command.trim();
