@@ -89,6 +89,9 @@ public class ErrorDialog extends Dialog {
     public static void show(String title, String message[]) {
         ErrorDialog errorDialog = new ErrorDialog(title, message);
         errorDialog.show();
+        // once closed, the hidden Frame made as owner goes too, and with it the dialog, so the
+        // program can end
+        errorDialog.getOwner().dispose();
     }
 
     public static void main(String args[]) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class ErrorDialogTest {
 
-    /** main shows its lines, and Ok closes the dialog and lets main return. */
+    /** main shows its lines, and Ok closes the dialog, frees its window and lets main return. */
     @Test(timeout = 20000)
     public void showsItsLinesAndOkClosesIt() throws Exception {
         Thread main = new Thread(new Runnable() {
@@ -50,5 +50,6 @@ public class ErrorDialogTest {
         assertEquals(2, lines.size());
         assertEquals("line 2", lines.get(1));
         assertFalse(shown.isShowing());
+        assertFalse(shown.getOwner().isDisplayable());
     }
 }
