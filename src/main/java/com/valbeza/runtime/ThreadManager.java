@@ -20,7 +20,9 @@ public class ThreadManager extends Thread {
     {
         super();
         // The manager starts itself on construction, so callers must not call start() again;
-        // Thread rejects a second start.
+        // Thread rejects a second start. As a daemon, its endless loop does not keep the JVM
+        // running.
+        setDaemon(true);
         this.start();
     }
 
